@@ -1,0 +1,26 @@
+package com.garmevan.cakmade;
+
+/**
+ * Receives metadata results for one item and passes them to the activity.
+ */
+final class AudioTrackLoadListener implements StreamMetadataTask.Listener {
+    AudioTrackLoadListener(Audio598323 audio598323, final AudioItem item) {
+        activity = audio598323;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackLoaded(ShoutcastInfo shoutcastInfo) {
+        activity.showTrackInfo(item, shoutcastInfo);
+    }
+    @Override
+    public final void onLoadError(String message, int httpStatusCode) {
+        // Keeps the message only for these two error codes.
+        if (httpStatusCode == -3
+                || httpStatusCode == -1) {
+            activity.lastBadHtml = message;
+        }
+    }
+
+    final Audio598323 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,20 @@
+package com.garmevan.cakmade;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    TrackInfoErrorTask(Audio598323 audio598323) {
+        activity = audio598323;
+    }
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+    final Audio598323 activity;
+}
