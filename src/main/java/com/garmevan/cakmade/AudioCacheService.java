@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FROM_URI", uri);
         intent.putExtra("com.example.app.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.app.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.app.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FROM_URI", uri);
         intent.putExtra("com.example.app.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -532,6 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8.0. A low importance channel with no
         // badge, light or vibration keeps download progress quiet.
@@ -696,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.app.extra.STATUS", state.name());
             intent.putExtra("com.example.app.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(key, state);
             }
@@ -729,6 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(filename).exists()) {
                     cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, filename);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -767,6 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -948,6 +951,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Gets the full path of a cached file
+     * @param cachePath         cachePath of a CacheItem, relative to the cache directory
+     * @return                  the file's full path
+     */
+    public final String getCachedFilePath(final String cachePath) {
+        return new File(getCacheDirectory(), cachePath).getPath();
+    }
+
+    /**
      * Gets the temp write path for a uri
      * @param uri               uri
      * @return                  the uri's temp cache path
@@ -970,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FROM_URI", uri);
         intent.putExtra("com.example.app.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -978,7 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String filename, final String errorMessage) {
@@ -987,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.example.app.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 	//=======================================================================
@@ -1149,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The message from the downloader goes in the FILE extra.
                             errorIntent.putExtra("com.example.app.extra.FILE", message);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1284,7 +1296,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.app.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1298,6 +1310,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FROM_URI", uri);
         intent.putExtra("com.example.app.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
