@@ -241,7 +241,7 @@ public class Audio598321_PlaylistManager extends IntentService {
         broadcastMessage.putExtra(
                 PLAYLIST_MANAGER_EXTRA_FILENAME,
                 filename);
-        broadcastManager.a(broadcastMessage);
+        broadcastManager.sendBroadcast(broadcastMessage);
     }
 
     /**
@@ -284,7 +284,7 @@ public class Audio598321_PlaylistManager extends IntentService {
                     PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcastManager.a(broadcastMessage);
+        broadcastManager.sendBroadcast(broadcastMessage);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -384,7 +384,7 @@ public class Audio598321_PlaylistManager extends IntentService {
                             broadcastMessage.putExtra(
                                     PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
                                     p.id);
-                            broadcastManager.a(broadcastMessage);
+                            broadcastManager.sendBroadcast(broadcastMessage);
                         }
                     } else {
                         final Intent broadcastMessage = new Intent();
@@ -400,7 +400,7 @@ public class Audio598321_PlaylistManager extends IntentService {
                         broadcastMessage.putExtra(
                                 PLAYLIST_MANAGER_EXTRA_FILENAME,
                                 filename);
-                        broadcastManager.a(broadcastMessage);
+                        broadcastManager.sendBroadcast(broadcastMessage);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -473,7 +473,7 @@ public class Audio598321_PlaylistManager extends IntentService {
                                 expander.created = stub.created;
                                 expander.currentTrack = stub.currentTrack;
                                 // Expand the playlist.
-                                p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                p = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -498,7 +498,7 @@ public class Audio598321_PlaylistManager extends IntentService {
                             broadcastMessage.putExtra(
                                     PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
                                     p.id);
-                            broadcastManager.a(broadcastMessage);
+                            broadcastManager.sendBroadcast(broadcastMessage);
                         }
                         // Saving happens only after the expanded broadcast, so receivers hear
                         // about the expansion first and the save outcome later.

@@ -112,18 +112,18 @@ public class Audio598323_PlaylistManager extends IntentService {
         Playlist loaded = null;
         try {
             long loadStartTime = System.currentTimeMillis();
-            store.load(this, filename);
+            store.open(this, filename);
 
             // A cancelled or failed load leaves the status as it was (LOADING) and returns null.
-            if (!store.isCancelled() && !store.isFailed()) {
+            if (!store.isCancelled() && !store.hasFailed()) {
                 // Check age of loaded file
-                long age = loadStartTime - store.fileTimestamp;
+                long age = loadStartTime - store.lastModified;
 
                 // Use the loaded file only if no maximum age is given or its age is within it
                 if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
-                    loaded = store.getPlaylist(this);
+                    loaded = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(loaded);
+                    AudioService.playlistLoaded(loaded);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -243,7 +243,7 @@ public class Audio598323_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.save(this, filename);
+            store.write(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
@@ -265,10 +265,10 @@ public class Audio598323_PlaylistManager extends IntentService {
         // A store that is saving is not marked cancelled when the service is destroyed, so the
         // file write is allowed to continue.
         if ((status != PlaylistStatus.SAVING) && (store != null) &&
-                (store.isPending() || store.isRunning())) {
+                (store.isStarted() || store.isRunning())) {
             store.state = Playlist.Loader.PlaylistStoreState.CANCELLED;
         }
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -364,7 +364,7 @@ public class Audio598323_PlaylistManager extends IntentService {
                         expander.comment = playlistToExpand.comment;
                         expander.category = playlistToExpand.category;
                         expander.artwork = playlistToExpand.artwork;
-                        expandedPlaylist = expander.setTracks(
+                        expandedPlaylist = expander.expand(
                                 trackFiles,
                                 titles,
                                 descriptions,
@@ -384,7 +384,7 @@ public class Audio598323_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told about the playlist before expansion, and currentPlaylist is
                 // only replaced by the expanded copy below.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.playlistExpanded(playlistToExpand);
                 if (expandedPlaylist != null) {
                     // Send broadcast
                     Intent broadcastIntent = new Intent();
