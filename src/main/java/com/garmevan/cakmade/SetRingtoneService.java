@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,8 +45,7 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             if (item != null) {
-                File file = copyToPublicFolder(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-                Uri uri = addToMediaStore(file, item, type);
+                Uri uri = saveSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     done = true;
@@ -59,32 +59,60 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
+    /** Copies the item's audio into the public folder of the type and adds it to MediaStore. */
+    private Uri saveSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name == null || name.length() == 0 ? "sound.mp3" : name);
+        if (name == null || name.length() == 0) {
+            name = "sound.mp3";
+        }
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         InputStream in = openAudio(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 MediaStore writes the file into the public folder itself.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, getContentResolver().openOutputStream(uri));
                 }
-            } finally {
-                out.close();
+                return uri;
             }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return getContentResolver().insert(
+                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         } finally {
             in.close();
         }
-        return file;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
@@ -98,24 +126,5 @@ public class SetRingtoneService extends IntentService {
             return connection.getInputStream();
         }
         return new FileInputStream(item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri);
-    }
-
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A copy set before is replaced rather than listed twice.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + " = ?", new String[]{path});
-        return getContentResolver().insert(contentUri, values);
     }
 }
