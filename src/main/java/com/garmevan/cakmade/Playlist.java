@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The tracks of one screen, with the current track, the play order and the repeat and shuffle
@@ -72,6 +74,19 @@ public class Playlist {
     private final List<AudioItem> items;
     /* Play order while shuffling: a permutation of the item indexes. */
     private List<Integer> shuffleOrder;
+
+    /*
+     * The screen of each playlist id, as the screens name it. The managers rebuild playlists from
+     * the id and name alone, so their playlists take the screen from here.
+     */
+    private static final Map<String, String> screens = new ConcurrentHashMap<>();
+
+    private static String screenOf(String id, String activityClassName) {
+        if (id != null && activityClassName != null) {
+            screens.put(id, activityClassName);
+        }
+        return activityClassName != null || id == null ? activityClassName : screens.get(id);
+    }
 
     Playlist(String id, String name, List<AudioItem> items) {
         this.id = id;
@@ -378,7 +393,7 @@ public class Playlist {
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.activityClassName = activityClassName;
+            playlist.activityClassName = screenOf(path, activityClassName);
             playlist.description = description;
             playlist.comment = comment;
             playlist.category = category;
@@ -555,7 +570,8 @@ public class Playlist {
             playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
             playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
             playlist.source = Source.valueOf(json.optString("source", Source.AUTOMATIC.name()));
-            playlist.activityClassName = json.isNull("activityClassName") ? null : json.optString("activityClassName");
+            playlist.activityClassName = screenOf(playlist.id,
+                    json.isNull("activityClassName") ? null : json.optString("activityClassName"));
             return playlist;
         }
     }

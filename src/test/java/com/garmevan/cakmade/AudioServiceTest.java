@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,12 +44,15 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK, 0));
         final IntentFilter filter = new IntentFilter("com.garmevan.cakmade.broadcast.STATE_CHANGED");
         filter.addAction("com.garmevan.cakmade.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction("com.garmevan.cakmade.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 if (intent.hasExtra("com.garmevan.cakmade.extra.STATE")) {
                     states.add(intent.getStringExtra("com.garmevan.cakmade.extra.STATE"));
+                } else if (intent.hasExtra("com.garmevan.cakmade.extra.ERROR_MESSAGE")) {
+                    titles.add("error: " + intent.getStringExtra("com.garmevan.cakmade.extra.ERROR_MESSAGE"));
                 } else {
                     titles.add(intent.getStringExtra("com.garmevan.cakmade.extra.NOW_PLAYING_TEXT"));
                 }
@@ -57,14 +61,19 @@ public class AudioServiceTest {
         service = host.service(AudioService.class);
     }
 
-    private Playlist play(int index, Playlist.RepeatMode repeat, Playlist.ShuffleMode shuffle) {
+    private Playlist natureSounds(String path) {
         final Playlist.Expander expander = new Playlist.Expander(context);
-        expander.path = "Audio598321/playlist_0";
-        expander.repeatMode = repeat;
-        expander.shuffleMode = shuffle;
-        final Playlist playlist = expander.addTracks(context, R.array.Audio598321_track_files,
+        expander.path = path;
+        expander.activityClassName = "com.garmevan.cakmade.Audio598321";
+        return expander.addTracks(context, R.array.Audio598321_track_files,
                 R.array.Audio598321_track_titles, R.array.Audio598321_track_descriptions,
                 R.array.Audio598321_track_types).build();
+    }
+
+    private Playlist play(int index, Playlist.RepeatMode repeat, Playlist.ShuffleMode shuffle) {
+        final Playlist playlist = natureSounds("Audio598321/playlist_0");
+        playlist.repeatMode = repeat;
+        playlist.shuffleMode = shuffle;
         service.setPlaylist(playlist);
         send(service.getPlayAction(), index);
         return playlist;
@@ -85,6 +94,9 @@ public class AudioServiceTest {
         assertNotNull(notification);
         assertEquals("Ocean Waves", shadowOf(notification).getContentTitle());
         assertEquals(3, notification.actions.length);
+        final Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("com.garmevan.cakmade.Audio598321", tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
 
         host.waitDevice(400);
         send(service.getPauseAction(), -1);
@@ -120,5 +132,43 @@ public class AudioServiceTest {
         host.waitDevice(TRACK + 200);
         assertEquals("[Birdsong, Forest Rain]", titles.toString());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playForAPlaylistItDoesNotHoldLoadsItFirstUnlessItIsBeingExpanded() throws Exception {
+        new Playlist.Loader(natureSounds("Audio598321/playlist_0")).write(context, "Audio598321_playlist.json");
+        final Intent load = Audio598321_PlaylistManager.createLoadIntent(context, "Audio598321_playlist.json");
+        context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra("com.garmevan.cakmade.extra.TRACK_INDEX", 2)
+                .putExtra("com.garmevan.cakmade.extra.PLAYLIST_ID", "Audio598321/playlist_0")
+                .putExtra("com.garmevan.cakmade.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        assertTrue(host.settleUntil(service::isPlaying, 10000));
+        assertEquals("Birdsong", service.getNowPlayingText());
+
+        // A playlist being rebuilt is played when the screen hands it over, not when it is read.
+        final Playlist stub = natureSounds("Audio598321/playlist_0");
+        send(service.getStopAction(), -1);
+        service.setPlaylist(null);
+        context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra("com.garmevan.cakmade.extra.TRACK_INDEX", 0)
+                .putExtra("com.garmevan.cakmade.extra.PLAYLIST_ID", stub.id));
+        host.settle();
+        AudioService.playlistExpanded(stub);
+        AudioService.playlistLoaded(stub);
+        host.settle();
+        assertTrue(service.isStopped());
+        service.setPlaylist(stub);
+        host.settle();
+        assertEquals("Forest Rain", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedIsReportedAndNothingPlays() {
+        service.setPlaylist(natureSounds("Audio598321/no_such_folder"));
+        send(service.getPlayAction(), 0);
+        assertEquals("[error: Unable to play Forest Rain]", titles.toString());
+        assertTrue(service.isStopped() && shadowOf(service).getLastForegroundNotification() == null);
     }
 }

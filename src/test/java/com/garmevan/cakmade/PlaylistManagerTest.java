@@ -97,6 +97,7 @@ public class PlaylistManagerTest {
     private Playlist expandAndSave(Manager manager) {
         final Playlist.Expander stub = new Playlist.Expander(context);
         stub.path = manager.screen + "/playlist";
+        stub.activityClassName = "com.garmevan.cakmade." + manager.screen;
         manager.setCurrent.accept(stub.build());
         final Intent extras = new Intent()
                 .putExtra(EXTRA + "FILES_RES_ID", manager.arrays[0])
@@ -120,11 +121,13 @@ public class PlaylistManagerTest {
         assertEquals("[rain.mp3, waves.mp3, birdsong.mp3]", uris(nature));
         assertEquals("Forest Rain", nature.getItem(0).title);
 
-        // No station is running: the live stream's .pls entry stays as given.
+        // The live stream is the station's .pls, or the stream it lists when a station runs here.
         final Playlist radio = expandAndSave(PM23);
-        assertEquals("[http://localhost:8000/listen.pls, http://localhost:8000/episodes/episode1.mp3,"
-                + " http://localhost:8000/episodes/episode2.mp3]", uris(radio));
+        assertEquals("[http://localhost:8000/episodes/episode1.mp3, http://localhost:8000/episodes/episode2.mp3]",
+                uris(radio).replaceFirst("http://localhost:8000/(listen.pls|stream), ", ""));
         assertTrue(radio.getItem(0).type.isLiveStream());
+        // The rebuilt playlist still knows its screen, which the player's notification opens.
+        assertEquals("com.garmevan.cakmade.Audio598323", radio.activityClassName);
 
         for (Manager manager : new Manager[]{PM21, PM23}) {
             final Playlist saved = manager.current.get();
@@ -166,10 +169,12 @@ public class PlaylistManagerTest {
         });
         server.start();
         try {
+            // A list that cannot be fetched stays as given.
             final Playlist playlist = new Playlist.Expander("radio", "Radio").expand(
-                    new String[]{base + "/listen.pls", base + "/episode.mp3"},
-                    new String[]{"Live", "Episode"}, new String[]{"", ""}, new String[]{"stream", "url"}).build();
-            assertEquals("[" + base + "/stream, " + base + "/episode.mp3]", uris(playlist));
+                    new String[]{base + "/listen.pls", base + "/gone.m3u", base + "/episode.mp3"},
+                    new String[]{"Live", "Gone", "Episode"}, new String[]{"", "", ""},
+                    new String[]{"stream", "stream", "url"}).build();
+            assertEquals("[" + base + "/stream, " + base + "/gone.m3u, " + base + "/episode.mp3]", uris(playlist));
             assertEquals("Live", playlist.getItem(0).title);
         } finally {
             server.stop(0);
