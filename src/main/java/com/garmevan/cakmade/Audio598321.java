@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -412,19 +415,19 @@ public class Audio598321 extends AndromoActivity
                         final String uri = item.uri;
                         boolean itemIsCurrentItem = item.isSameAs(currentItem);
 
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // Clear the flag when the cached file can't be used.
-                                if (!(appAllowedToDownload && owner.isCacheFileAvailable(cacheItem.fileName))) {
-                                    owner.cacheService.setCached(uri, false);
+                                if (!(appAllowedToDownload && owner.isCacheFileAvailable(cacheItem.cachePath))) {
+                                    owner.cacheService.setItemPinned(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (appAllowedToDownload && owner.isCacheFileAvailable(cacheItem.fileName)) {
-                                    owner.cacheService.setCached(uri, true);
+                                if (appAllowedToDownload && owner.isCacheFileAvailable(cacheItem.cachePath)) {
+                                    owner.cacheService.setItemPinned(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -436,13 +439,13 @@ public class Audio598321 extends AndromoActivity
                                 // Queued items are started only when pinning is allowed. Live
                                 // streams and items that can't be downloaded are never queued.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(item.uri);
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((newState == CacheItem.CacheState.PLAYING ||
                                     newState == CacheItem.CacheState.STREAMING) &&
                                     (!podcastPlaying || !itemIsCurrentItem)) {
                                 // Only the current item of the playing playlist may stay playing.
-                                owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -464,7 +467,7 @@ public class Audio598321 extends AndromoActivity
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.cacheService.setState(uri, newState);
+                            owner.cacheService.setItemStatus(uri, newState);
                             modified = true;
                         }
                     }
@@ -476,24 +479,24 @@ public class Audio598321 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (!owner.cacheService.contains(uri)) {
+                        if (!owner.cacheService.isItemDownloaded(uri)) {
                             continue;
                         }
 
                         CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
-                            if (appAllowedToDownload && owner.isCacheFileAvailable(cacheItem.fileName)) {
+                        if (cacheItem.pinned) {
+                            if (appAllowedToDownload && owner.isCacheFileAvailable(cacheItem.cachePath)) {
                                 continue;
                             }
-                            owner.cacheService.setCached(uri, false);
+                            owner.cacheService.setItemPinned(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (appAllowedToDownload && owner.isCacheFileAvailable(cacheItem.fileName)) {
-                                owner.cacheService.setCached(uri, true);
+                            if (appAllowedToDownload && owner.isCacheFileAvailable(cacheItem.cachePath)) {
+                                owner.cacheService.setItemPinned(uri, true);
                             } else {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         modified = true;
@@ -611,7 +614,7 @@ public class Audio598321 extends AndromoActivity
         return "Audio";
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -661,6 +664,22 @@ public class Audio598321 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Forgets the finished track info lookup. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops a built info dialog, so that showDialog builds it again from the fields. */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** Opens the info dialog at the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -775,7 +794,7 @@ public class Audio598321 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorHelper.getThemeColor(this);
+            themeColor = ColorHelper.getDefaultStationId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -900,7 +919,7 @@ public class Audio598321 extends AndromoActivity
 
     private boolean isCacheFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     private int lastRotation = -1;
@@ -981,22 +1000,22 @@ public class Audio598321 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio598321.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio598321.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio598321.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
 
@@ -1482,7 +1501,7 @@ public class Audio598321 extends AndromoActivity
         pendingRequestCode = code;
         pendingRequestType = type;
         if (
-            android.support.v4.content.a_2.checkSelfPermission(this,
+            ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1633,7 +1652,7 @@ public class Audio598321 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1642,7 +1661,7 @@ public class Audio598321 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2265,7 +2284,7 @@ public class Audio598321 extends AndromoActivity
                             // this fallback applies only if that string resource itself is empty.
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        ColorHelper.getColorName(this, themeColor));
+                                        ColorHelper.getStationName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2352,7 +2371,7 @@ public class Audio598321 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(option);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             final Intent downloadIntent =
                                     new Intent("com.garmevan.cakmade.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2414,11 +2433,11 @@ public class Audio598321 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(option), 0);
+                            cacheService.setItemProgress(playlist.getUri(option), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(option), 0);
+                        cacheService.setItemProgress(playlist.getUri(option), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2630,7 +2649,7 @@ public class Audio598321 extends AndromoActivity
             // If nothing else worked, show a more "generic" message.
             if (shareMessage.length() == 0) {
                 shareMessage = getString(R.string.listening_to,
-                        ColorHelper.getColorName(context, themeColor));
+                        ColorHelper.getStationName(context, themeColor));
             }
 
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2838,12 +2857,12 @@ public class Audio598321 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Audio598321.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Audio598321.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -1,0 +1,26 @@
+package com.garmevan.cakmade;
+
+/**
+ * Receives metadata results for one item and passes them to the activity.
+ */
+final class Audio598321$16 implements StreamMetadataTask.Listener {
+    Audio598321$16(Audio598321 audio598321, final AudioItem item) {
+        activity = audio598321;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackLoaded(ShoutcastInfo shoutcastInfo) {
+        activity.showTrackInfo(item, shoutcastInfo);
+    }
+    @Override
+    public final void onLoadError(String message, int httpStatusCode) {
+        // Keeps the message only for these two error codes.
+        if (httpStatusCode == -3
+                || httpStatusCode == -1) {
+            activity.lastBadHtml = message;
+        }
+    }
+
+    final Audio598321 activity;
+    final AudioItem item;
+}
