@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -327,9 +328,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
+    /** The cache file both screens select; AudioCacheService keeps its map registered under it. */
+    private static final String CACHE_FILE = "audio_cache.dat";
+
+    /* The cache map when it holds a downloaded copy of the item that is on disk, else null. */
+    private static AudioCacheMap getCacheHolding(AudioItem item) {
+        final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        return (cache != null && item != null && item.isDownloadable() && cache.isItemCached(item.uri)
+                && new File(cache.getItemPath(item.uri)).exists()) ? cache : null;
+    }
+
     /**
-     * Points the player at the item's audio: an asset in the playlist's folder, or a file path or
-     * web address, which is then streamed.
+     * Points the player at the item's audio: an asset in the playlist's folder, the downloaded
+     * copy the cache holds, or a file path or web address, which is then streamed.
      */
     void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
         streaming = false;
@@ -344,8 +355,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
         } else {
-            streaming = item.isWebAddress();
-            mediaPlayer.setDataSource(item.uri);
+            final AudioCacheMap cache = getCacheHolding(item);
+            streaming = cache == null && item.isWebAddress();
+            mediaPlayer.setDataSource(cache != null ? cache.getItemPath(item.uri) : item.uri);
         }
     }
 
@@ -355,6 +367,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         prepared = true;
+        final AudioCacheMap cache = getCacheHolding(currentItem);
+        if (autoResume && cache != null) {
+            startPosition = cache.getCacheItem(currentItem.uri).progress * mediaPlayer.getDuration() / 100;
+        }
         if (startPosition > 0) {
             mediaPlayer.seekTo(startPosition);
         }
@@ -389,6 +405,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+            // The cache keeps where a downloaded track was paused, for auto-resume.
+            final AudioCacheMap cache = getCacheHolding(currentItem);
+            if (cache != null && player.getDuration() > 0) {
+                cache.setItemProgress(currentItem.uri, player.getCurrentPosition() * 100 / player.getDuration());
+            }
         }
     }
 

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,5 +172,41 @@ public class AudioCacheServiceTest {
         assertTrue(host.settleUntil(() -> !app.getFileStreamPath("Audio598323_cache.dat").exists(), 5000));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem("http://localhost/old.mp3").state);
         assertEquals(cache.getCacheItem("http://localhost/old.mp3"), AudioCacheService.getCacheMap(CACHE_FILE).getCacheItem("http://localhost/old.mp3"));
+    }
+
+    @Test
+    public void audioServicePlaysTheDownloadedCopyWhereTheCacheKeptIt() {
+        String uri = base + "/ep.mp3";
+        send(cache, "DOWNLOAD", uri, null);
+        assertTrue(settleUntilState(uri, CacheItem.CacheState.DOWNLOADED));
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(DeviceHost.TRACK_MILLIS, 0);
+        });
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(new Playlist.Expander("episodes", "Episodes").expand(new String[] {uri},
+                new String[] {"Episode"}, new String[] {""}, new String[] {"url"}).build());
+        sendPlayer(player.getPlayAction());
+        assertEquals(DataSource.toDataSource(cache.getItemPath(uri)), sources.get(0));
+        assertTrue(player.isPlaying() && !player.isStreaming());
+
+        // Pausing keeps the position in the cache; auto-resume starts there, progress 0 starts over.
+        host.waitDevice(3000);
+        sendPlayer(player.getPauseAction());
+        assertEquals(10, cache.getCacheItem(uri).progress);
+        sendPlayer(player.getStopAction());
+        player.setAutoResume(true);
+        sendPlayer(player.getPlayAction());
+        assertEquals(3000, player.getCurrentPosition());
+        sendPlayer(player.getStopAction());
+        cache.setItemProgress(uri, 0);
+        sendPlayer(player.getPlayAction());
+        assertEquals(0, player.getCurrentPosition());
+    }
+
+    private void sendPlayer(String action) {
+        app.startService(new Intent(action, null, app, AudioService.class));
+        host.settle();
     }
 }
