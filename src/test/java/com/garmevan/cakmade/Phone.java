@@ -3,6 +3,7 @@ package com.garmevan.cakmade;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,11 +11,14 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.media.RingtoneManager;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -33,7 +37,9 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,6 +55,7 @@ import java.util.List;
  * the screen shows.
  */
 public final class Phone {
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     public final DeviceHost host = new DeviceHost();
     public Activity activity;
     private ActivityController<? extends Activity> controller;
@@ -56,6 +63,20 @@ public final class Phone {
     private Menu optionsMenu;
     private Dialog lastDialog;
     private CharSequence lastToast;
+    private ShadowActivity.IntentForResult awaitingResult;
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** A phone with storage mounted on which the app has not been allowed to change the system settings yet. */
+    public Phone() {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        writeSettings(false);
+    }
+
+    private static void writeSettings(boolean allowed) {
+        final Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), context.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
 
     /** Opens the named launcher screen (simple or full class name; null = the first launcher). */
     @SuppressWarnings("unchecked")
@@ -182,6 +203,10 @@ public final class Phone {
                     }
                     break;
                 }
+                case "allow":
+                case "deny":
+                    out.append(answer("allow".equals(verb)));
+                    break;
                 case "wait":
                     host.waitDevice((long) (Double.parseDouble(arg) * 1000));
                     out.append("waited ").append(arg).append(" s");
@@ -195,7 +220,7 @@ public final class Phone {
                     break;
                 default:
                     out.append("unknown action: ").append(verb)
-                            .append(" (open, tap, click, longpress, menu, option, button, back, wait, print, screenshot)");
+                            .append(" (open, tap, click, longpress, menu, option, button, allow, deny, back, wait, print, screenshot)");
                     return out.toString();
             }
             host.settle();
@@ -212,7 +237,47 @@ public final class Phone {
             out.append("\n  toast: ").append(toast);
         }
         lastToast = toast;
+        Intent started;
+        while (activity != null && (started = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (!PERMISSIONS.equals(started.getAction())) out.append("\n  started activity: ").append(describe(started));
+        }
+        final ShadowActivity.IntentForResult forResult =
+                activity == null ? null : shadowOf(activity).getNextStartedActivityForResult();
+        if (forResult != null && !PERMISSIONS.equals(forResult.intent.getAction())) {
+            awaitingResult = forResult;
+            out.append(" (its answer: allow or deny)");
+        }
+        final ShadowActivity.PermissionsRequest request =
+                activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            out.append("\n  asks for ").append(String.join(", ", request.requestedPermissions)).append(" (allow or deny)");
+        }
         return out.toString();
+    }
+
+    /** The user's answer on the screen the app opened for a result, else to its permission request. */
+    private String answer(boolean allow) {
+        if (awaitingResult != null) {
+            final Intent intent = awaitingResult.intent;
+            awaitingResult = null;
+            if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction())) {
+                writeSettings(allow);
+            }
+            shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            return (allow ? "allowed on " : "denied on ") + intent.getAction() + ", back to the screen";
+        }
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return "nothing asks";
+        }
+        answered = request;
+        final int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return (allow ? "allowed " : "denied ") + String.join(", ", request.requestedPermissions);
     }
 
     /** What the screen shows: title, rows, player bar, open dialog, last toast, notifications. */
@@ -265,14 +330,19 @@ public final class Phone {
                 activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         out.append("\nnotification: ").append(notifications.isEmpty() ? "none"
                 : describe(notifications.get(notifications.size() - 1)));
+        final android.net.Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+        final android.net.Uri notificationSound = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION);
+        final android.net.Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM);
+        out.append("\nsounds: ringtone ").append(ringtone).append(", notification ").append(notificationSound)
+                .append(", alarm ").append(alarm);
         for (String name : new String[]{"AudioService", "AudioCacheService"}) {
             try {
                 @SuppressWarnings("unchecked")
                 final Class<? extends Service> cls = (Class<? extends Service>) Class.forName("com.garmevan.cakmade." + name);
                 if (host.isRunning(cls)) {
-                    final Notification foreground = shadowOf(host.service(cls)).getLastForegroundNotification();
-                    out.append("\nforeground ").append(name).append(": ").append(
-                            foreground == null || shadowOf(host.service(cls)).isForegroundStopped() ? "none" : describe(foreground));
+                    final boolean foreground = shadowOf(host.service(cls)).getLastForegroundNotification() != null
+                            && !shadowOf(host.service(cls)).isForegroundStopped();
+                    out.append("\n").append(name).append(foreground ? ": in the foreground" : ": running");
                 }
             } catch (ClassNotFoundException e) {
                 // not part of this build
@@ -416,6 +486,24 @@ public final class Phone {
                 out.append(' ').append(action.title);
             }
             out.append(" ]");
+        }
+        return out.toString();
+    }
+
+    private static String describe(Intent intent) {
+        final Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (inner != null) {
+            return intent.getAction() + " of " + describe(inner);
+        }
+        final StringBuilder out = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getComponent() != null) {
+            out.append(' ').append(intent.getComponent().getShortClassName());
+        }
+        if (intent.getData() != null) {
+            out.append(' ').append(intent.getData());
+        }
+        if (intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
+            out.append(" \"").append(intent.getStringExtra(Intent.EXTRA_TEXT)).append('"');
         }
         return out.toString();
     }
