@@ -55,10 +55,10 @@ import java.io.IOException;
  * to play it, and offers per-track ringtone, share, cache and info actions. Most UI work is
  * guarded against the service or playlist being absent, since the service binds asynchronously.
  */
-public class Audio598323 extends AndromoActivity implements View.OnClickListener, AudioTrackAdapter.ItemClickListener, AudioTrackAdapter.ItemContextMenuListener {
+public class Audio598323 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean sAutoPlayEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
     int stationId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -76,7 +76,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private int toolbarColor;
-    private StreamType streamMode = StreamType.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
     private AudioService audioService;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -101,7 +101,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((AudioBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio598323_cache.dat");
@@ -154,7 +154,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i2 = audioService.getPosition();
+                    int i2 = audioService.getCurrentPosition();
                     if (i2 != -1) {
                         seekBar.setProgress(i2);
                         setCurrentTimeText(TimeFormatter.format(i2));
@@ -173,12 +173,12 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((AudioBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // The time display blinks only while paused on this same playlist; a pause elsewhere
             // does not affect this screen.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -191,17 +191,17 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 if (playlist2 != null && playlist2.size() != 0) {
                     if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
-                        AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the launch intent takes precedence over a general
                 // auto-play. Both are cleared so a rebind does not restart playback.
@@ -260,11 +260,11 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 }
                 // Station entries get the stream URL appended after a space, so a shared text for
                 // a live station stays usable.
-                str = audioItem.isStationTitle() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.url : str2;
+                str = audioItem.isWebAddress() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.url;
+                    str = audioItem.uri;
                 }
             }
         }
@@ -314,7 +314,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -344,15 +344,15 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasMedia()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the label only while it is empty or still shows the
                 // "no track" text, so an error or status message set by a broadcast is not
                 // overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                i2 = audioService.getPosition();
+                i2 = audioService.getCurrentPosition();
                 if (i2 != -1) {
                     seekBar.setProgress(i2);
                     setCurrentTimeText(TimeFormatter.format(i2));
@@ -406,12 +406,12 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garmevan.cakmade.extra.TRACK_INDEX", index);
             startService(intent);
@@ -438,11 +438,11 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.garmevan.cakmade.Audio598323.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio598323_PlaylistManager.class);
         Playlist.Expander expander = new Playlist.Expander(this);
-        expander.id = "Audio598323/playlist_1";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio598323/playlist_1";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio598323_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.garmevan.cakmade.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598323_track_files);
         intent.putExtra("com.garmevan.cakmade.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598323_track_titles);
@@ -468,9 +468,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioTrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio598323));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio598323));
             } else {
-                AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -526,7 +526,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -542,7 +542,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -645,7 +645,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons; its which value tells positive from negative.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isUsableUrl(String str) {
@@ -745,7 +745,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.streamType.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             } else if (hasPhoneService() || ringtoneType != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -832,7 +832,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled separately only when it differs from this screen's
             // list, which was already shuffled above; this keeps a shared or equal list from being
             // shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameContentAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -923,7 +923,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     imageView2.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colorPrimary filter is replaced right after by the SRC_IN filter with
                     // primaryColor.
-                    imageView2.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView2.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     i2 = primaryColor;
                     break;
                 default:
@@ -943,17 +943,17 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int windowBackgroundColor) {
         int themeRes;
         if (windowBackgroundColor == -1) {
-            themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = windowBackgroundColor;
         }
         secondaryColor = primaryColor;
-        themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1020,7 +1020,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -1136,14 +1136,14 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         // fresh start the refresh action is shown if the list is expandable.
         if (Audio598323_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio598323_track_types, R.array.Audio598323_track_files);
+                this.playlistExpandable = Playlist.containsLiveStreams(this, R.array.Audio598323_track_types, R.array.Audio598323_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio598323_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio598323_track_types, R.array.Audio598323_track_files);
+            this.playlistExpandable = Playlist.containsLiveStreams(this, R.array.Audio598323_track_types, R.array.Audio598323_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // maxAge of 0 forces a reload when the info dialog is involved; otherwise a saved
@@ -1151,12 +1151,12 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo ? restoredTrackInfo ? 0L : 86400000L : 0L);
             } else {
                 Playlist.Expander expander = new Playlist.Expander(this);
-                expander.id = "Audio598323/playlist_1";
-                Playlist.Expander exp = expander.setResources(this, R.array.Audio598323_track_files, R.array.Audio598323_track_titles, R.array.Audio598323_track_descriptions, R.array.Audio598323_track_types);
-                exp.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.path = "Audio598323/playlist_1";
+                Playlist.Expander exp = expander.addTracks(this, R.array.Audio598323_track_files, R.array.Audio598323_track_titles, R.array.Audio598323_track_descriptions, R.array.Audio598323_track_types);
+                exp.source = Playlist.Source.AUTOMATIC;
                 exp.shuffleMode = getShuffleMode();
                 exp.repeatMode = getRepeatMode();
-                exp.ownerName = getClass().getName();
+                exp.activityClassName = getClass().getName();
                 this.playlist = exp.build();
                 refreshList();
             }
@@ -1164,7 +1164,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is the music stream, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1196,7 +1196,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen reloads or re-expands the list depending on the manager's last
         // status; the list can change while the activity is stopped.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus state = Audio598323_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1241,7 +1241,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getStreamType(this);
+        this.streamMode = PodcastPreferences.getPlaybackMode(this);
         // bindRequested prevents a second bind while the first connection is still pending. Both
         // flags are reset in onStop.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1331,7 +1331,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1454,21 +1454,21 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 // Without loaded media, the text is built from the list's current item. Otherwise
                 // it comes from the service title plus the station URL. If both give nothing, the
                 // station name is used.
-                if (audioService == null || !audioService.hasMedia()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                         message = buildShareText(playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (!(currentItem == null || !currentItem.isStationTitle())) {
+                    if (!(currentItem == null || !currentItem.isWebAddress())) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 }
                 if (message.length() == 0) {
@@ -1505,7 +1505,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The menu item id carries the track index, and the group id selects the action, as set up
-        // in onItemContextMenu.
+        // in onCreateItemContextMenu.
         int itemIndex = menuItem.getItemId();
         if (itemIndex == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1578,7 +1578,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request ids keep the two PendingIntents distinct; the same id
                         // with flags 0 would return the existing PendingIntent instead of a new
                         // one.
@@ -1589,7 +1589,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.garmevan.cakmade.extra.TRACK_INDEX", itemIndex);
                         intent.putExtra("com.garmevan.cakmade.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.garmevan.cakmade.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.garmevan.cakmade.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.garmevan.cakmade.extra.PLAYLIST_MANAGER_PREFIX", Audio598323_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1604,10 +1604,10 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the download
                             // goes through a start intent carrying the play PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.url, false, true, pendingIntent);
+                                this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.garmevan.cakmade.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.garmevan.cakmade.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.garmevan.cakmade.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1623,14 +1623,14 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.garmevan.cakmade.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.garmevan.cakmade.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.downloadFile(audioItem.url);
+                            this.cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1639,7 +1639,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1654,16 +1654,16 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 // from this list.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1671,15 +1671,15 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1696,10 +1696,10 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.garmevan.cakmade.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1719,7 +1719,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // When the service already holds this activity's own playlist, the index is not
                 // recomputed and only the playback state is copied.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -1737,7 +1737,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1749,12 +1749,12 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Reached whenever a service playlist exists and was not skipped above, and also when
             // the service has no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1766,17 +1766,17 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1961,15 +1961,15 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             // URL equal to lastBadHtml skips the network and shows empty stream info.
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
-                    if (isUsableUrl(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isUsableUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         StreamMetadataTask metadataTask = new StreamMetadataTask(new AudioTrackLoadListener(this, audioItem));
                         this.metadataTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.none());
                     return;
                 }
                 this.pendingItem = audioItem;
@@ -1978,7 +1978,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     AssetMetadataTask metadataTask2 = new AssetMetadataTask(callback);
                     this.metadataTask = metadataTask2;
                     try {
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1997,7 +1997,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 }
                 FileMetadataTask metadataTask3 = new FileMetadataTask(callback);
                 this.metadataTask = metadataTask3;
-                metadataTask3.execute(new String[]{audioItem.url});
+                metadataTask3.execute(new String[]{audioItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2010,7 +2010,23 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight state right away, then posts the dialog swap to the main thread because
      * callers may run on a worker.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    /** Forgets the finished lookup. */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops a built info dialog so that showDialog(2) builds it again from the fields. */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /** Opens the info dialog at the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2020,18 +2036,18 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // Empty info is compared by reference against the shared empty instance, so
                     // only that exact object skips the stats block.
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getName();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
-                        String string = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // A serverStatus of 0 reads as offline; any other value reads as online.
+                        String string = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = string +
                             lineSeparator +
                             getString(R.string.metadata_current_listeners,
@@ -2052,7 +2068,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isUsableUrl(audioItem.url);
+                    isUsableUrl(audioItem.uri);
                 }
             });
         }
@@ -2085,7 +2101,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int audioItemId) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int audioItemId) {
         // Track info and share are added for every valid item. The ringtone entry also needs a
         // phone.
         if (this.playlist != null && this.playlist.isValidIndex(audioItemId)) {
@@ -2120,7 +2136,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's list to the service and resumes from the
                     // list's current index, or 0 when there is no list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     if (this.playlist != null) {
                         playIntent.putExtra("com.garmevan.cakmade.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
@@ -2145,7 +2161,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 // Prev and next drive the service only when it plays this list; otherwise they
                 // just move the list's cursor and redraw.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2159,7 +2175,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2205,8 +2221,8 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean itemsChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = ConnectivityChecker.isOnWifi();
-                boolean onMobile = ConnectivityChecker.isOnline();
+                boolean onWifi = ConnectivityChecker.isDownloadAllowed();
+                boolean onMobile = ConnectivityChecker.isPinAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2214,7 +2230,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean sameAs = item.isSameAs(currentItem);
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2238,8 +2254,8 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                                 // status left on any item that is not the current track is cleared
                                 // to STOPPED.
                                 if (onMobile && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameAs)) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2273,7 +2289,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     for (int i3 = 0; i3 < count && !isCancelled(); i3++) {
                         AudioItem audioItem2 = activity.playlist.getItem(i3);
                         if (audioItem2 != null) {
-                            String uri = audioItem2.url;
+                            String uri = audioItem2.uri;
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem2 = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem2.pinned) {
@@ -2350,7 +2366,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTimeBlink();
@@ -2404,7 +2420,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     } else if (stringExtra.length() == 0) {
                         stringExtra = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText
                             != null
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -2452,10 +2468,10 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2479,7 +2495,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
