@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,6 +205,21 @@ public final class Phone {
                     }
                     break;
                 }
+                case "seek": {
+                    final SeekBar bar = (SeekBar) find("seekbar");
+                    if (bar == null || !shown(bar) || !bar.isEnabled()) {
+                        out.append("no seek bar to drag");
+                    } else {
+                        // As a drag does: tracking starts, the progress changes from the user, tracking stops.
+                        ReflectionHelpers.callInstanceMethod(SeekBar.class, bar, "onStartTrackingTouch");
+                        ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar, "setProgressInternal",
+                                ClassParameter.from(int.class, (int) (Double.parseDouble(arg) * 1000)),
+                                ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+                        ReflectionHelpers.callInstanceMethod(SeekBar.class, bar, "onStopTrackingTouch");
+                        out.append("dragged the seek bar to ").append(bar.getProgress());
+                    }
+                    break;
+                }
                 case "allow":
                 case "deny":
                     out.append(answer("allow".equals(verb)));
@@ -220,7 +237,7 @@ public final class Phone {
                     break;
                 default:
                     out.append("unknown action: ").append(verb)
-                            .append(" (open, tap, click, longpress, menu, option, button, allow, deny, back, wait, print, screenshot)");
+                            .append(" (open, tap, click, longpress, menu, option, button, seek, allow, deny, back, wait, print, screenshot)");
                     return out.toString();
             }
             host.settle();
@@ -241,11 +258,12 @@ public final class Phone {
         while (activity != null && (started = shadowOf(activity).getNextStartedActivity()) != null) {
             if (!PERMISSIONS.equals(started.getAction())) out.append("\n  started activity: ").append(describe(started));
         }
-        final ShadowActivity.IntentForResult forResult =
-                activity == null ? null : shadowOf(activity).getNextStartedActivityForResult();
-        if (forResult != null && !PERMISSIONS.equals(forResult.intent.getAction())) {
-            awaitingResult = forResult;
-            out.append(" (its answer: allow or deny)");
+        ShadowActivity.IntentForResult forResult;
+        while (activity != null && (forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (forResult.requestCode >= 0 && !PERMISSIONS.equals(forResult.intent.getAction())) {
+                awaitingResult = forResult;
+                out.append(" (its answer: allow or deny)");
+            }
         }
         final ShadowActivity.PermissionsRequest request =
                 activity == null ? null : shadowOf(activity).getLastRequestedPermission();
