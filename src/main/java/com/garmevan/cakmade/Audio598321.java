@@ -1338,6 +1338,9 @@ public class Audio598321 extends AndromoActivity
             bindIntent.putExtra("com.garmevan.cakmade.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garmevan.cakmade.broadcast.STATE_CHANGED");
@@ -1400,6 +1403,11 @@ public class Audio598321 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1959,6 +1967,9 @@ public class Audio598321 extends AndromoActivity
             // are then merged into it, and that file is deleted.
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio598321_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Audio598321.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2210,6 +2221,27 @@ public class Audio598321 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        // Downloads follow the item's cache state; the playing row can be paused, stopped or
+        // played from the start.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (isCacheFileAvailable(cacheItem.cachePath)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
+        boolean currentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+        if (currentTrack && audioService.isPlaying()) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_play_from_start);
+        } else {
+            menu.add(currentTrack ? 14 : 15, index, 0, R.string.audio_context_menu_play);
+        }
     }
 
     private boolean hasTelephony() {
@@ -2339,10 +2371,10 @@ public class Audio598321 extends AndromoActivity
                         // The load intent travels with the play intent so the service can reload
                         // this playlist file before it plays the downloaded track.
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                IdGenerator.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                         notificationIntent.putExtra("com.garmevan.cakmade.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId,
-                                notificationIntent, 0);
+                                notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // With a bound cache service the download is requested directly.
                             // Otherwise the same request is sent to the cache service as a
@@ -2351,10 +2383,10 @@ public class Audio598321 extends AndromoActivity
                                 cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent =
-                                        new Intent("com.garmevan.cakmade.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.garmevan.cakmade.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.garmevan.cakmade.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -2374,9 +2406,9 @@ public class Audio598321 extends AndromoActivity
                             cacheService.downloadFile(audioItem.uri);
                         } else {
                             final Intent downloadIntent =
-                                    new Intent("com.garmevan.cakmade.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.garmevan.cakmade.extra.AUTOPLAY", false);
+                                    new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -2457,8 +2489,8 @@ public class Audio598321 extends AndromoActivity
                             cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent deleteIntent =
-                                    new Intent("com.garmevan.cakmade.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.uri);
+                                    new Intent("com.example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }

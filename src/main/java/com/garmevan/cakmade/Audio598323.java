@@ -105,6 +105,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio598323_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio598323.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1250,6 +1253,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garmevan.cakmade.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garmevan.cakmade.broadcast.STATE_CHANGED");
             filter.addAction("com.garmevan.cakmade.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1304,6 +1310,11 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1598,18 +1609,18 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio598323_PlaylistManager.createLoadIntent(this, "Audio598323_playlist.json");
                         // The load intent lets the player rebuild this list even if the activity
                         // is gone when the download finishes.
-                        intent.putExtra("com.garmevan.cakmade.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        intent.putExtra("com.garmevan.cakmade.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly; otherwise the download
                             // goes through a start intent carrying the play PendingIntent.
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.garmevan.cakmade.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.garmevan.cakmade.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.garmevan.cakmade.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1625,9 +1636,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
-                            Intent downloadIntent = new Intent("com.garmevan.cakmade.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.garmevan.cakmade.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
                             this.cacheService.downloadFile(audioItem.uri);
@@ -1695,8 +1706,8 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService == null) {
-                            Intent deleteIntent = new Intent("com.garmevan.cakmade.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.garmevan.cakmade.extra.FROM_URI", audioItem.uri);
+                            Intent deleteIntent = new Intent("com.example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -2123,6 +2134,27 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, audioItemId, 0, R.string.audio_context_menu_share);
+            }
+            // Downloads follow the item's cache state; the playing row can be paused, stopped or
+            // played from the start.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = (this.cacheService != null) ? this.cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, audioItemId, 0, R.string.audio_context_menu_cancel_download);
+                } else if (isCachedFileAvailable(cacheItem.cachePath)) {
+                    contextMenu.add(19, audioItemId, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    contextMenu.add(11, audioItemId, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, audioItemId, 0, R.string.audio_context_menu_download);
+                }
+            }
+            boolean currentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioItemId);
+            if (currentTrack && this.audioService.isPlaying()) {
+                contextMenu.add(16, audioItemId, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, audioItemId, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, audioItemId, 0, R.string.audio_context_menu_play_from_start);
+            } else {
+                contextMenu.add(currentTrack ? 14 : 15, audioItemId, 0, R.string.audio_context_menu_play);
             }
         }
     }
