@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -14,8 +15,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,7 +33,8 @@ import java.util.Map;
 /**
  * Plays the phone's part around the app under Robolectric: it creates, starts and binds the
  * services the app asks for (Robolectric only records those calls), gives MediaPlayer a media
- * source for any data source, and lets the main looper and the background threads run.
+ * source for any data source, reads the ID3v2 tags of a track opened as a file descriptor (an
+ * asset) for MediaMetadataRetriever, and lets the main looper and the background threads run.
  */
 public final class DeviceHost {
     /** How long the host's MediaPlayer takes to play a track of known length. */
@@ -39,6 +50,50 @@ public final class DeviceHost {
     public DeviceHost() {
         current = this;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // Keyed as Robolectric keys a descriptor; the tags are added as the app opens the track.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            final String key = fd.toString() + offset;
+            addId3Tags(fd, offset, key);
+            return key;
+        });
+    }
+
+    /** The title, artist, album and year frames of an ID3v2 tag at this offset, for the retriever. */
+    private static void addId3Tags(FileDescriptor fd, long offset, String key) {
+        try {
+            // Not closed: the descriptor stays the app's; a positional read leaves its position.
+            final FileChannel channel = new FileInputStream(fd).getChannel();
+            final ByteBuffer header = ByteBuffer.allocate(10);
+            channel.read(header, offset);
+            final byte[] h = header.array();
+            if (h[0] != 'I' || h[1] != 'D' || h[2] != '3') {
+                return;
+            }
+            final ByteBuffer tag = ByteBuffer.allocate(syncsafe(h, 6));
+            channel.read(tag, offset + 10);
+            final byte[] t = tag.array();
+            for (int i = 0; i + 10 <= t.length && t[i] != 0; ) {
+                final String frame = new String(t, i, 4, StandardCharsets.ISO_8859_1);
+                final int size = h[3] >= 4 ? syncsafe(t, i + 4) : ByteBuffer.wrap(t, i + 4, 4).getInt();
+                final int metadataKey = "TIT2".equals(frame) ? MediaMetadataRetriever.METADATA_KEY_TITLE
+                        : "TPE1".equals(frame) ? MediaMetadataRetriever.METADATA_KEY_ARTIST
+                        : "TALB".equals(frame) ? MediaMetadataRetriever.METADATA_KEY_ALBUM
+                        : "TYER".equals(frame) || "TDRC".equals(frame) ? MediaMetadataRetriever.METADATA_KEY_YEAR : -1;
+                if (metadataKey >= 0 && size > 1) {
+                    final Charset[] encodings = {StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16,
+                            StandardCharsets.UTF_16BE, StandardCharsets.UTF_8};
+                    final String text = new String(t, i + 11, size - 1, encodings[t[i + 10] & 3]);
+                    ShadowMediaMetadataRetriever.addMetadata(key, metadataKey, text.replaceAll("\\u0000+$", ""));
+                }
+                i += 10 + size;
+            }
+        } catch (IOException | RuntimeException e) {
+            // no readable tag: the retriever knows nothing of this track
+        }
+    }
+
+    private static int syncsafe(byte[] bytes, int at) {
+        return (bytes[at] & 0x7f) << 21 | (bytes[at + 1] & 0x7f) << 14 | (bytes[at + 2] & 0x7f) << 7 | (bytes[at + 3] & 0x7f);
     }
 
     /** The running instance of a service class, created if the app has not started it yet. */
