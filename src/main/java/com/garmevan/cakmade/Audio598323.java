@@ -1194,6 +1194,13 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        saveListPosition();
+        this.retainingConfig = false;
+    }
+
+    @Override
     protected void onRestart() {
         super.onRestart();
         // Returning to the screen reloads or re-expands the list depending on the manager's last

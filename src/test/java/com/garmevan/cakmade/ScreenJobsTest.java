@@ -191,13 +191,17 @@ public class ScreenJobsTest {
     @Test
     @Config(qualifiers = "w320dp-h300dp")
     public void leavingAndReopeningKeepsThePlaylistAndTheListPosition() {
-        phone = new Phone().open("Audio598321");
-        phone.act("click 2");
-        phone.act("back");
-        phone.open("Audio598321");
-        final RecyclerView list = (RecyclerView) phone.find("recycler");
-        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
-        assertEquals("Birdsong", text("track_title"));
-        assertTrue(phone.screen().contains("2: [play_state:ic_play_arrow_black_24dp] | Birdsong"));
+        for (String[] screen : new String[][] {{"Audio598321", "Birdsong"}, {"Audio598323", "Episode 2"}}) {
+            phone = new Phone().open(screen[0]);
+            assertTrue(phone.host.settleUntil(() -> phone.screen().contains("2: " + screen[1]), 10000));
+            phone.act("click 2");
+            phone.act("back");
+            phone.open(screen[0]);
+            final RecyclerView list = (RecyclerView) phone.find("recycler");
+            assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+            assertEquals(screen[1], text("track_title"));
+            assertTrue(phone.screen().contains("2: [play_state:ic_play_arrow_black_24dp] | " + screen[1]));
+            phone.close();
+        }
     }
 }
