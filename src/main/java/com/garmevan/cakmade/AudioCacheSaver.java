@@ -31,6 +31,7 @@ public class AudioCacheSaver extends IntentService {
     static void startForeground(final android.app.Service service, final int id) {
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(service.getString(R.string.app_name))
                 .setOnlyAlertOnce(true)
                 .build());
     }
