@@ -83,7 +83,7 @@ public class AudioCacheServiceTest {
     }
 
     /** Sends chunks of 4 KiB, pausing between them. */
-    private static void reply(HttpExchange exchange, String type, int chunks, long pauseMillis)
+    static void reply(HttpExchange exchange, String type, int chunks, long pauseMillis)
             throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, chunks * 4096L);

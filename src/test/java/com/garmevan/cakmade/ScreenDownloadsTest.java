@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +35,8 @@ public class ScreenDownloadsTest {
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ep1.mp3", exchange -> reply(exchange, 1, 0));
-        server.createContext("/ep2.mp3", exchange -> reply(exchange, 100, 100));
+        server.createContext("/ep1.mp3", exchange -> AudioCacheServiceTest.reply(exchange, "audio/mpeg", 1, 0));
+        server.createContext("/ep2.mp3", exchange -> AudioCacheServiceTest.reply(exchange, "audio/mpeg", 100, 100));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -64,21 +62,6 @@ public class ScreenDownloadsTest {
         phone.host.service(AudioCacheService.class).onDestroy();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         server.stop(0);
-    }
-
-    /** Sends 4 KiB chunks, pausing between them. */
-    private static void reply(HttpExchange exchange, int chunks, long pauseMillis) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        exchange.sendResponseHeaders(200, chunks * 4096L);
-        try (OutputStream out = exchange.getResponseBody()) {
-            for (int i = 0; i < chunks; i++) {
-                out.write(new byte[4096]);
-                out.flush();
-                Thread.sleep(pauseMillis);
-            }
-        } catch (InterruptedException | IOException e) {
-            // the client went away
-        }
     }
 
     private void pick(int row, String title) {
