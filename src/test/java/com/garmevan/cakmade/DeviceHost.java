@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
@@ -45,6 +46,7 @@ public final class DeviceHost {
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     public DeviceHost() {
@@ -102,7 +104,7 @@ public final class DeviceHost {
         return (T) controller(new ComponentName(application, serviceClass)).get();
     }
 
-    /** Whether the app has started or bound a service of this class. */
+    /** Whether a service of this class runs: started or bound, and not destroyed since. */
     public boolean isRunning(Class<? extends Service> serviceClass) {
         return services.containsKey(serviceClass.getName());
     }
@@ -152,10 +154,30 @@ public final class DeviceHost {
             if (intent.getComponent() != null) {
                 ServiceController<? extends Service> controller = controller(intent.getComponent());
                 controller.get().onStartCommand(intent, 0, ++startId);
+                lastStartIds.put(intent.getComponent().getClassName(), startId);
                 delivered = true;
             }
         }
         return delivered;
+    }
+
+    /** Destroys each service that has stopped itself after its last start and is not bound, as the phone does. */
+    private void destroyStoppedServices() {
+        services.entrySet().removeIf(entry -> {
+            final Service service = entry.getValue().get();
+            final boolean stopped = shadowOf(service).isStoppedBySelf()
+                    && Integer.valueOf(shadowOf(service).getStopSelfId()).equals(lastStartIds.get(entry.getKey()))
+                    && !connections.containsValue(new ComponentName(application, service.getClass()));
+            if (stopped) {
+                entry.getValue().destroy();
+                if (shadowOf(service).getLastForegroundNotification() != null) {
+                    // The phone takes down the notification of a destroyed foreground service.
+                    ((android.app.NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE))
+                            .cancel(shadowOf(service).getLastForegroundNotificationId());
+                }
+            }
+            return stopped;
+        });
     }
 
     /** Runs what is due on the main looper and in the services, and gives background threads time. */
@@ -170,6 +192,7 @@ public final class DeviceHost {
         while (System.currentTimeMillis() < deadline && quietRounds < 10) {
             final boolean busy = deliverStartedServices() | !shadowOf(Looper.getMainLooper()).isIdle();
             ShadowLooper.idleMainLooper();
+            destroyStoppedServices();
             quietRounds = busy ? 0 : quietRounds + 1;
             try {
                 Thread.sleep(20);

@@ -175,7 +175,6 @@ public class ScreenJobsTest {
         assertTrue(phone.act("button positive").contains("started activity: android.settings.action.MANAGE_WRITE_SETTINGS"));
         assertTrue(phone.act("allow").contains("asks for android.permission.WRITE_EXTERNAL_STORAGE"));
         phone.act("allow");
-        assertTrue(phone.host.isRunning(SetRingtoneService.class));
         assertTrue(phone.host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(phone.activity, RingtoneManager.TYPE_RINGTONE) != null, 10000));
     }
 
