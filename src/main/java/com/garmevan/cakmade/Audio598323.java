@@ -2024,10 +2024,6 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Clears the in-flight state right away, then posts the dialog swap to the main thread because
-     * callers may run on a worker.
-     */
     /** Forgets the finished lookup. */
     void resetTrackInfo() {
         metadataTask = null;
@@ -2044,6 +2040,10 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Clears the in-flight state right away, then posts the dialog swap to the main thread because
+     * callers may run on a worker.
+     */
     void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.pendingItem = null;

@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String ACTION_PREFIX = "com.garmevan.cakmade.audio.action.";
-    public static final String ACTION_START = ACTION_PREFIX + "START";
     public static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     public static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     public static final String ACTION_STOP = ACTION_PREFIX + "STOP";
@@ -60,6 +59,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
     private static final String NOTIFICATION_CHANNEL = "com.garmevan.cakmade.audio.playback";
+
+    /** The cache file both screens select; AudioCacheService keeps its map registered under it. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /* The running service, for the playlist managers' static calls. */
     private static volatile AudioService instance;
@@ -327,9 +329,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(text);
         player.prepareAsync();
     }
-
-    /** The cache file both screens select; AudioCacheService keeps its map registered under it. */
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     /* The cache map when it holds a downloaded copy of the item that is on disk, else null. */
     private static AudioCacheMap getCacheHolding(AudioItem item) {

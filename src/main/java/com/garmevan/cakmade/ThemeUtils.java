@@ -34,19 +34,18 @@ public final class ThemeUtils {
 
     /** The theme's secondary text colour, or the fallback when it has none. */
     public static int getSecondaryColor(Context themedContext, int fallbackColor) {
-        TypedArray array = themedContext.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-        try {
-            return array.getColor(0, fallbackColor);
-        } finally {
-            array.recycle();
-        }
+        return resolveColor(themedContext, android.R.attr.textColorSecondary, fallbackColor);
     }
 
     /** The colour an attribute of the context's theme gives, -1 when it has none. */
     public static int resolveColor(Context context, int attr) {
+        return resolveColor(context, attr, -1);
+    }
+
+    private static int resolveColor(Context context, int attr, int fallbackColor) {
         TypedArray array = context.obtainStyledAttributes(new int[]{attr});
         try {
-            return array.getColor(0, -1);
+            return array.getColor(0, fallbackColor);
         } finally {
             array.recycle();
         }
