@@ -19,10 +19,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
@@ -34,8 +37,9 @@ import java.util.Map;
 /**
  * Plays the phone's part around the app under Robolectric: it creates, starts and binds the
  * services the app asks for (Robolectric only records those calls), gives MediaPlayer a media
- * source for any data source, reads the ID3v2 tags of a track opened as a file descriptor (an
- * asset) for MediaMetadataRetriever, and lets the main looper and the background threads run.
+ * source for each data source as the phone would find it, reads the ID3v2 tags of a track opened
+ * as a file descriptor (an asset) for MediaMetadataRetriever, and lets the main looper and the
+ * background threads run.
  */
 public final class DeviceHost {
     /** How long the host's MediaPlayer takes to play a track of known length. */
@@ -51,29 +55,68 @@ public final class DeviceHost {
 
     public DeviceHost() {
         current = this;
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::mediaInfo);
         // Keyed as Robolectric keys a descriptor; the tags are added as the app opens the track.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             final String key = fd.toString() + offset;
-            addId3Tags(fd, offset, key);
+            // Not closed: the descriptor stays the app's; positional reads leave its position.
+            final FileChannel channel = new FileInputStream(fd).getChannel();
+            final long[] at = {offset};
+            addId3Tags(length -> {
+                final ByteBuffer bytes = ByteBuffer.allocate(length);
+                channel.read(bytes, at[0]);
+                at[0] += length;
+                return bytes.array();
+            }, key);
             return key;
         });
     }
 
-    /** The title, artist, album and year frames of an ID3v2 tag at this offset, for the retriever. */
-    private static void addId3Tags(FileDescriptor fd, long offset, String key) {
+    /**
+     * The media of a data source: a web address is opened as the phone opens it, so one that does
+     * not answer has none (the player fails) and one that answers with no length is a live stream,
+     * which never completes and has no duration; any other source is a track of TRACK_MILLIS.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource dataSource) {
+        final String source = ReflectionHelpers.getField(dataSource, "dataSource");
+        if (!source.startsWith("http://") && !source.startsWith("https://")) {
+            return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+        }
+        final long length;
         try {
-            // Not closed: the descriptor stays the app's; a positional read leaves its position.
-            final FileChannel channel = new FileInputStream(fd).getChannel();
-            final ByteBuffer header = ByteBuffer.allocate(10);
-            channel.read(header, offset);
-            final byte[] h = header.array();
+            final HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            try {
+                connection.getResponseCode();
+                length = connection.getContentLengthLong();
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        if (length >= 0) {
+            return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+        }
+        final ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
+        live.duration = -1;
+        return live;
+    }
+
+    /** Reads the next bytes of a track. */
+    interface TrackBytes {
+        byte[] next(int length) throws IOException;
+    }
+
+    /** The title, artist, album and year frames of the track's ID3v2 tag, for the retriever under this key. */
+    static void addId3Tags(TrackBytes track, String key) {
+        try {
+            final byte[] h = track.next(10);
             if (h[0] != 'I' || h[1] != 'D' || h[2] != '3') {
                 return;
             }
-            final ByteBuffer tag = ByteBuffer.allocate(syncsafe(h, 6));
-            channel.read(tag, offset + 10);
-            final byte[] t = tag.array();
+            final byte[] t = track.next(syncsafe(h, 6));
             for (int i = 0; i + 10 <= t.length && t[i] != 0; ) {
                 final String frame = new String(t, i, 4, StandardCharsets.ISO_8859_1);
                 final int size = h[3] >= 4 ? syncsafe(t, i + 4) : ByteBuffer.wrap(t, i + 4, 4).getInt();

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -49,17 +50,17 @@ public class ScreenJobsTest {
         assertTrue(phone.host.settleUntil(() -> Audio598323_PlaylistManager.readStatus(phone.activity) == PlaylistStatus.SAVED, 10000));
     }
 
-    /** Leaves the screen (which saves the list), gives the saved first track this title and address (if any), and opens the screen again. */
-    private void reopenWithSavedTrack(String title, String uri) throws Exception {
+    /** Leaves the screen (which saves the list), gives the saved first track this title and the first tracks these addresses, and opens the screen again. */
+    private void reopenWithSavedTrack(String title, String... uris) throws Exception {
         final File saved = new File(phone.activity.getFilesDir(), "Audio598323_playlist.json");
         final long before = saved.lastModified();
         phone.close();
         assertTrue(phone.host.settleUntil(() -> saved.lastModified() != before
                 && Audio598323_PlaylistManager.readStatus(phone.activity) == PlaylistStatus.SAVED, 10000));
         final JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), UTF_8));
-        final JSONObject track = json.getJSONArray("tracks").getJSONObject(0).put("title", title);
-        if (uri != null) {
-            track.put("uri", uri);
+        json.getJSONArray("tracks").getJSONObject(0).put("title", title);
+        for (int i = 0; i < uris.length; i++) {
+            json.getJSONArray("tracks").getJSONObject(i).put("uri", uris[i]);
         }
         Files.write(saved.toPath(), json.toString().getBytes(UTF_8));
         phone.open("Audio598323");
@@ -74,7 +75,7 @@ public class ScreenJobsTest {
         expandedRadio();
         final String expanded = phone.screen();
         assertTrue(expanded, expanded.contains("rows: 3\n  0: Live Radio | The station, live.\n  1: Episode 1"));
-        reopenWithSavedTrack("Saved Radio", null);
+        reopenWithSavedTrack("Saved Radio");
         final String saved = phone.screen();
         assertTrue(saved, saved.contains("rows: 3\n  0: Saved Radio | The station, live.\n  1: Episode 1"));
     }
@@ -137,7 +138,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfoFillsTheDialogForAnAssetAndALiveStream() throws Exception {
+    public void trackInfoFillsTheDialogForAnAssetALiveStreamAndAWebEpisode() throws Exception {
         phone = new Phone().open("Audio598321");
         phone.act("longpress 0");
         final String asset = phone.act("menu Track info");
@@ -152,16 +153,28 @@ public class ScreenJobsTest {
                 out.write(body);
             }
         });
+        station.createContext("/episodes/", exchange -> {
+            final byte[] body = Files.readAllBytes(new File("stubs/station/episodes/episode1.mp3").toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
         station.start();
         try {
             expandedRadio();
-            reopenWithSavedTrack("Live Radio", "http://127.0.0.1:" + station.getAddress().getPort() + "/stream");
+            final String base = "http://127.0.0.1:" + station.getAddress().getPort();
+            reopenWithSavedTrack("Live Radio", base + "/stream", base + "/episodes/episode1.mp3");
             phone.act("longpress 0");
             phone.act("menu Track info");
             assertTrue(phone.host.settleUntil(() -> phone.dialog() != null && phone.find("title_text") != null, 10000));
             final String dialog = phone.screen();
             assertTrue(dialog, dialog.contains("Live Radio\n\nNight Song"));
             assertTrue(dialog, dialog.contains("The station is online.\nListeners: 4 (3 unique)\nPeak listeners: 9\nMaximum listeners: 50\nBitrate: 128 kbps"));
+            phone.act("button positive");
+            phone.act("longpress 1");
+            phone.act("menu Track info");
+            assertTrue(phone.host.settleUntil(() -> phone.screen().contains("Artist | Cakmade Podcast"), 10000));
         } finally {
             station.stop(0);
         }
@@ -181,7 +194,7 @@ public class ScreenJobsTest {
     @Test
     public void refreshExpandsTheListAgain() throws Exception {
         expandedRadio();
-        reopenWithSavedTrack("Saved Radio", null);
+        reopenWithSavedTrack("Saved Radio");
         assertTrue(phone.screen().contains("0: Saved Radio"));
         phone.act("option Refresh");
         assertTrue(phone.host.settleUntil(() -> phone.screen().contains("0: Live Radio"), 10000));
@@ -192,6 +205,8 @@ public class ScreenJobsTest {
     public void leavingAndReopeningKeepsThePlaylistAndTheListPosition() {
         for (String[] screen : new String[][] {{"Audio598321", "Birdsong"}, {"Audio598323", "Episode 2"}}) {
             phone = new Phone().open(screen[0]);
+            // No station runs here: the episode plays as a track of the host's length.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DeviceHost.TRACK_MILLIS, 0));
             assertTrue(phone.host.settleUntil(() -> phone.screen().contains("2: " + screen[1]), 10000));
             phone.act("click 2");
             phone.act("back");
