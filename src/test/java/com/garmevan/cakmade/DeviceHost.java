@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -88,7 +87,7 @@ public final class DeviceHost {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             try {
-                connection.getResponseCode();
+                connection.getResponseCode(); // throws when nothing answers
                 length = connection.getContentLengthLong();
             } finally {
                 connection.disconnect();

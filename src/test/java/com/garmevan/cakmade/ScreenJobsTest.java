@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -64,6 +65,16 @@ public class ScreenJobsTest {
         }
         Files.write(saved.toPath(), json.toString().getBytes(UTF_8));
         phone.open("Audio598323");
+    }
+
+    /** Answers every request with this body. */
+    private static HttpHandler answering(byte[] body) {
+        return exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        };
     }
 
     @Test
@@ -146,20 +157,8 @@ public class ScreenJobsTest {
         phone.close();
 
         final HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        station.createContext("/7.html", exchange -> {
-            final byte[] body = "<html><body>4,1,9,50,3,128,Night Song</body></html>".getBytes(UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        station.createContext("/episodes/", exchange -> {
-            final byte[] body = Files.readAllBytes(new File("stubs/station/episodes/episode1.mp3").toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        station.createContext("/7.html", answering("<html><body>4,1,9,50,3,128,Night Song</body></html>".getBytes(UTF_8)));
+        station.createContext("/episodes/", answering(Files.readAllBytes(new File("stubs/station/episodes/episode1.mp3").toPath())));
         station.start();
         try {
             expandedRadio();
