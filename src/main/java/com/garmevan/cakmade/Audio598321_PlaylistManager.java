@@ -485,9 +485,9 @@ public class Audio598321_PlaylistManager extends IntentService {
                         return;
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the stub, not the expanded playlist p, and is
-                        // called before currentPlaylist is replaced.
-                        AudioService.playlistExpanded(stub);
+                        // AudioService is given the expanded playlist p, and is called before
+                        // currentPlaylist is replaced.
+                        AudioService.playlistExpanded(p);
                         if (p != null) {
                             Intent broadcastMessage = new Intent();
                             broadcastMessage.setAction(

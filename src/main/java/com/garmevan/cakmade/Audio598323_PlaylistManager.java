@@ -382,9 +382,9 @@ public class Audio598323_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the playlist before expansion, and currentPlaylist is
-                // only replaced by the expanded copy below.
-                AudioService.playlistExpanded(playlistToExpand);
+                // AudioService is given the expanded playlist, and currentPlaylist is only
+                // replaced by it below.
+                AudioService.playlistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     // Send broadcast
                     Intent broadcastIntent = new Intent();

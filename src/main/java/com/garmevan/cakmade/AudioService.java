@@ -82,7 +82,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /* A PLAY for a playlist the service does not hold waits here for that playlist. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
-    private boolean pendingExpanding;
 
     @Override
     public void onCreate() {
@@ -139,7 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId) && !service.pendingExpanding) {
+                    if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                         service.setPlaylist(loaded);
                     }
                 }
@@ -147,15 +146,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The manager is rebuilding a playlist: a PLAY waiting for it waits for setPlaylist instead. */
-    public static void playlistExpanded(final Playlist stub) {
+    /** The manager has expanded a playlist: play it if a PLAY waits for it. */
+    public static void playlistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && stub != null) {
+        if (service != null && expanded != null) {
             service.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (stub.id != null && stub.id.equals(service.pendingPlaylistId)) {
-                        service.pendingExpanding = true;
+                    if (expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
+                        service.setPlaylist(expanded);
                     }
                 }
             });
@@ -165,7 +164,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void waitForPlaylist(String playlistId, int index, PendingIntent loadIntent) {
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
-        pendingExpanding = false;
         if (loadIntent != null) {
             try {
                 loadIntent.send();

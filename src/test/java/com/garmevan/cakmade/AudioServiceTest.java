@@ -135,7 +135,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAPlaylistItDoesNotHoldLoadsItFirstUnlessItIsBeingExpanded() throws Exception {
+    public void playForAPlaylistItDoesNotHoldLoadsItFirst() throws Exception {
         new Playlist.Loader(natureSounds("Audio598321/playlist_0")).write(context, "Audio598321_playlist.json");
         final Intent load = Audio598321_PlaylistManager.createLoadIntent(context, "Audio598321_playlist.json");
         context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class)
@@ -145,23 +145,6 @@ public class AudioServiceTest {
                         PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE)));
         assertTrue(host.settleUntil(service::isPlaying, 10000));
         assertEquals("Birdsong", service.getNowPlayingText());
-
-        // A playlist being rebuilt is played when the screen hands it over, not when it is read.
-        final Playlist stub = natureSounds("Audio598321/playlist_0");
-        send(service.getStopAction(), -1);
-        service.setPlaylist(null);
-        context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class)
-                .putExtra("com.garmevan.cakmade.extra.TRACK_INDEX", 0)
-                .putExtra("com.garmevan.cakmade.extra.PLAYLIST_ID", stub.id));
-        host.settle();
-        AudioService.playlistExpanded(stub);
-        AudioService.playlistLoaded(stub);
-        host.settle();
-        assertTrue(service.isStopped());
-        service.setPlaylist(stub);
-        host.settle();
-        assertEquals("Forest Rain", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garmevan.cakmade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -137,6 +138,20 @@ public class PlaylistManagerTest {
             assertTrue(loaded.isSameAs(saved) && loaded.hasSameTracks(saved));
             assertEquals(saved.getItem(1).title, loaded.getItem(1).title);
             assertEquals(saved.getItem(1).type, loaded.getItem(1).type);
+        }
+    }
+
+    @Test
+    public void aPlayWaitingForThePlaylistTakesWhatTheExpansionBuilt() {
+        final AudioService service = host.service(AudioService.class);
+        for (Manager manager : new Manager[]{PM21, PM23}) {
+            context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class)
+                    .putExtra("com.garmevan.cakmade.extra.TRACK_INDEX", 1)
+                    .putExtra("com.garmevan.cakmade.extra.PLAYLIST_ID", manager.screen + "/playlist"));
+            final Playlist expanded = expandAndSave(manager);
+            host.settle();
+            assertSame(expanded, service.getPlaylist());
+            assertEquals(expanded.getItem(1).title, service.getNowPlayingText());
         }
     }
 
