@@ -141,6 +141,11 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), reloaded.getItemPath(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, reloaded.getCacheItem(uri).state);
 
+        // A request for a kept file, or for no file, starts no download and ends the download notification.
+        for (String again : new String[] {uri, ""}) {
+            send(reloaded, "DOWNLOAD", again, null);
+            assertTrue(shadowOf(reloaded).isForegroundStopped());
+        }
         send(reloaded, "DELETE", uri, null);
         assertTrue(host.settleUntil(() -> broadcasts.contains("DELETED"), 5000));
         assertFalse(file.exists());
