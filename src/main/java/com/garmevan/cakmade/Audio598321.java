@@ -1936,7 +1936,12 @@ public class Audio598321 extends AndromoActivity
                     // Auto-play waits for both the service and the playlist. Whichever callback,
                     // this one or refreshPlaylistView, sees both first consumes the request.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        // As in refreshPlaylistView, only if stopped, or paused on a different
+                        // playlist.
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingExpand = false;
                     }

@@ -209,7 +209,10 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the launch intent takes precedence over a general
                 // auto-play. Both are cleared so a rebind does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, only if the service is idle, or paused on a different list.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +18,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -114,6 +117,25 @@ public class ScreenJobsTest {
         assertEquals("0:12", text("time_current"));
         phone.act("option Stop");
         assertTrue(service.isStopped() && shown("play"));
+    }
+
+    @Test
+    public void aLaunchWithAnAutoPlayTrackPlaysItOnlyWhenThePlayerIsStopped() {
+        phone = new Phone().open("Audio598321");
+        final AudioService service = phone.host.service(AudioService.class);
+        phone.act("click 1");
+        phone.act("seek 12");
+        for (String expected : new String[] {"Ocean Waves", "Birdsong"}) {
+            phone.act("back");
+            final ActivityController<Audio598321> launched = Robolectric.buildActivity(Audio598321.class,
+                    new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2)).setup();
+            phone.host.settle();
+            assertEquals(expected, service.getCurrentItem().title);
+            assertTrue(service.isPlaying());
+            launched.pause().stop().destroy();
+            phone.open("Audio598321");
+            phone.act("option Stop");
+        }
     }
 
     @Test
