@@ -1398,8 +1398,9 @@ public class Audio598321 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding clears both flags so the next onStart binds again. A bind still waiting for
+        // its connection is undone too.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1430,6 +1431,7 @@ public class Audio598321 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        stopTimeBlink();
         stopRefreshAnimation();
     }
 

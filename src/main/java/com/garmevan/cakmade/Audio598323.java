@@ -1316,7 +1316,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1342,6 +1342,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         // after a restart.
         this.titleView = null;
         this.seekBar = null;
+        stopTimeBlink();
         stopRefreshAnimation();
     }
 
@@ -2000,7 +2001,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = metadataTask2;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // A list still loading after a rotation gives no folder yet, and an asset
+                        // that is not found shows its basic info.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and url "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     //Name of the file currently being saved
     private String savingFileName;
     //Times of last save/change, for save caching
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     //Default cache size
     private static final int DEFAULT_CACHE_SIZE = 1024;
     //Notification manager
@@ -385,6 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(fileName, map);
                 intent.putExtra("com.example.app.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // startForegroundService is used because from Android 8.0 a background app may not
                 // start a plain service.
                 ContextCompat.startForegroundService(this, intent);
@@ -795,15 +796,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
                 } else {
                     //Attempt to delete the file asynchronously
+                    final AudioCacheMap map = cacheMap;
                     final AsyncFileDeleter deleter =
                             new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                         @Override
                                         public void onDeleteComplete(boolean success) {
                                             // This callback runs after the delete and uses
-                                            // whatever map is current by then.
+                                            // the map the file was deleted from.
                                             if (success) {
-                                                cacheMap.setItemPinned(uri, false);
-                                                cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
+                                                map.setItemPinned(uri, false);
+                                                map.setItemStatus(uri, CacheItem.CacheState.READY);
                                                 broadcastDeleted(uri, path);
                                             } else {
                                                 broadcastErrorMessage(uri,
@@ -1187,9 +1189,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started is acknowledged. Results for other names
                 // leave savingFileName alone.
                 if ((filename != null) && filename.equals(savingFileName)) {
-                    // lastSaveTime is taken at the moment of the result, so changes made while the
-                    // save ran may be treated as already saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the moment the save started, so changes made while the save
+                    // ran are still saved by the next conditional save.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A load deferred until this save finished is started now. The same is done on
