@@ -124,7 +124,6 @@ public class ScreenJobsTest {
         phone = new Phone().open("Audio598321");
         final AudioService service = phone.host.service(AudioService.class);
         phone.act("click 1");
-        phone.act("seek 12");
         for (String expected : new String[] {"Ocean Waves", "Birdsong"}) {
             phone.act("back");
             final ActivityController<Audio598321> launched = Robolectric.buildActivity(Audio598321.class,
