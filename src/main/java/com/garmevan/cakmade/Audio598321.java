@@ -1217,8 +1217,7 @@ public class Audio598321 extends AndromoActivity
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio598321$16 callback16 = new Audio598321$16(this, item);
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(callback16);
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio598321_TrackLoadListener(this, item));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1228,9 +1227,9 @@ public class Audio598321 extends AndromoActivity
 
                     } else {
                         pendingItem = item;
-                        final Audio598321$17 callback17 = new Audio598321$17(this, item);
+                        final Audio598321_InfoCallback infoCallback = new Audio598321_InfoCallback(this, item);
                         if (item.isAsset()) {
-                            final AssetMetadataTask metadataTask = new AssetMetadataTask(callback17);
+                            final AssetMetadataTask metadataTask = new AssetMetadataTask(infoCallback);
                             infoTask = metadataTask;
                             AssetFileDescriptor assetFd = null;
                             try {
@@ -1246,21 +1245,19 @@ public class Audio598321 extends AndromoActivity
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
-                                final Audio598321$18 callback18 = new Audio598321$18(this, item);
                                 if (handler != null) {
-                                    handler.post(callback18);
+                                    handler.post(new Audio598321_TrackResetTask(this, item));
                                 }
                             }
                         } else {
-                            final FileMetadataTask metadataTask = new FileMetadataTask(callback17);
+                            final FileMetadataTask metadataTask = new FileMetadataTask(infoCallback);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    final Audio598321$19 callback19 = new Audio598321$19(this);
                     if (handler != null) {
-                        handler.post(callback19);
+                        handler.post(new Audio598321_TrackInfoErrorTask(this));
                     }
                 }
                 break;

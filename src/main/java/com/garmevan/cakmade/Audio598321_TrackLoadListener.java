@@ -3,8 +3,8 @@ package com.garmevan.cakmade;
 /**
  * Receives metadata results for one item and passes them to the activity.
  */
-final class Audio598321$16 implements StreamMetadataTask.Listener {
-    Audio598321$16(Audio598321 audio598321, final AudioItem item) {
+final class Audio598321_TrackLoadListener implements StreamMetadataTask.Listener {
+    Audio598321_TrackLoadListener(Audio598321 audio598321, final AudioItem item) {
         activity = audio598321;
         this.item = item;
     }

@@ -3,8 +3,8 @@ package com.garmevan.cakmade;
 /**
  * Fills in the activity's track info fields from the result and shows dialog 2.
  */
-final class Audio598321$17 implements InfoCallback {
-    Audio598321$17(Audio598321 audio598321,
+final class Audio598321_InfoCallback implements InfoCallback {
+    Audio598321_InfoCallback(Audio598321 audio598321,
             final AudioItem item) {
         activity = audio598321;
         this.item = item;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio598321$19 implements Runnable {
-    Audio598321$19(Audio598321 audio598321) {
+final class Audio598321_TrackInfoErrorTask implements Runnable {
+    Audio598321_TrackInfoErrorTask(Audio598321 audio598321) {
         activity = audio598321;
     }
     @Override

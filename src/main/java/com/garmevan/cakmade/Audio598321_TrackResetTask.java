@@ -4,8 +4,8 @@ package com.garmevan.cakmade;
  * Shows the info dialog with only the item's own title and description, leaving all other fields
  * empty.
  */
-final class Audio598321$18 implements Runnable {
-    Audio598321$18(Audio598321 audio598321, final AudioItem item) {
+final class Audio598321_TrackResetTask implements Runnable {
+    Audio598321_TrackResetTask(Audio598321 audio598321, final AudioItem item) {
         activity = audio598321;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio598321$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.resetTrackInfo();
-        // Unlike Audio598321$17, this prepares the dialog before the fields are filled in.
+        // Unlike Audio598321_InfoCallback, this prepares the dialog before the fields are filled in.
         activity.prepareTrackInfoDialog();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
