@@ -63,12 +63,12 @@ public class PlaylistManagerTest {
         }
     }
 
-    private static final Manager PM21 = new Manager(Audio598321_PlaylistManager.class,
+    private static final Manager NATURE_SOUNDS = new Manager(Audio598321_PlaylistManager.class,
             Audio598321_PlaylistManager.getActionPrefix(), "Audio598321",
             Audio598321_PlaylistManager::setCurrentPlaylist, Audio598321_PlaylistManager::getCurrentPlaylist,
             R.array.Audio598321_track_files, R.array.Audio598321_track_titles,
             R.array.Audio598321_track_descriptions, R.array.Audio598321_track_types);
-    private static final Manager PM23 = new Manager(Audio598323_PlaylistManager.class,
+    private static final Manager RADIO_AND_PODCAST = new Manager(Audio598323_PlaylistManager.class,
             Audio598323_PlaylistManager.getActionPrefix(), "Audio598323",
             Audio598323_PlaylistManager::setCurrentPlaylist, Audio598323_PlaylistManager::getCurrentPlaylist,
             R.array.Audio598323_track_files, R.array.Audio598323_track_titles,
@@ -117,20 +117,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandGivesTheScreensTracksAndLoadReadsThemBackWithinTheDay() {
-        final Playlist nature = expandAndSave(PM21);
+        final Playlist nature = expandAndSave(NATURE_SOUNDS);
         assertEquals("Audio598321/playlist", nature.id);
         assertEquals("[rain.mp3, waves.mp3, birdsong.mp3]", uris(nature));
         assertEquals("Forest Rain", nature.getItem(0).title);
 
         // The live stream is the station's .pls, or the stream it lists when a station runs here.
-        final Playlist radio = expandAndSave(PM23);
+        final Playlist radio = expandAndSave(RADIO_AND_PODCAST);
         assertEquals("[http://localhost:8000/episodes/episode1.mp3, http://localhost:8000/episodes/episode2.mp3]",
                 uris(radio).replaceFirst("http://localhost:8000/(listen.pls|stream), ", ""));
         assertTrue(radio.getItem(0).type.isLiveStream());
         // The rebuilt playlist still knows its screen, which the player's notification opens.
         assertEquals("com.garmevan.cakmade.Audio598323", radio.activityClassName);
 
-        for (Manager manager : new Manager[]{PM21, PM23}) {
+        for (Manager manager : new Manager[]{NATURE_SOUNDS, RADIO_AND_PODCAST}) {
             final Playlist saved = manager.current.get();
             manager.setCurrent.accept(null);
             load(manager, manager.screen + "_playlist.json", "PLAYLIST_LOADED");
@@ -144,7 +144,7 @@ public class PlaylistManagerTest {
     @Test
     public void aPlayWaitingForThePlaylistTakesWhatTheExpansionBuilt() {
         final AudioService service = host.service(AudioService.class);
-        for (Manager manager : new Manager[]{PM21, PM23}) {
+        for (Manager manager : new Manager[]{NATURE_SOUNDS, RADIO_AND_PODCAST}) {
             context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class)
                     .putExtra("com.garmevan.cakmade.extra.TRACK_INDEX", 1)
                     .putExtra("com.garmevan.cakmade.extra.PLAYLIST_ID", manager.screen + "/playlist"));
@@ -157,7 +157,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfAMissingOrOldFileIsNotLoaded() {
-        for (Manager manager : new Manager[]{PM21, PM23}) {
+        for (Manager manager : new Manager[]{NATURE_SOUNDS, RADIO_AND_PODCAST}) {
             assertEquals("NOT_FOUND", load(manager, "missing.json", "PLAYLIST_NOT_LOADED")
                     .getStringExtra(EXTRA + "STATUS"));
 

@@ -29,7 +29,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** The jobs of the two screens (DESIGN §6), done as a user does them through Phone. */
+/** The jobs of the two screens, done as a user does them through Phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
     /** The phone of the test; closed after it, so that no screen stays registered for broadcasts. */
