@@ -113,7 +113,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            pendingAd = null;
+            cacheSession = null;
         }
     };
     private int primaryColor = -536870913;
@@ -128,7 +128,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     private boolean retainingConfig;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private AudioCacheApi pendingAd;
+    private AudioCacheApi cacheSession;
     private int secondaryColor = -536870913;
     private TextView titleView;
     private int autoPlayTrack = -1;
@@ -138,15 +138,15 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 TextView view;
-                int i2;
+                int visibility;
                 if (blinkVisible) {
                     view = currentTimeView;
-                    i2 = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = currentTimeView;
-                    i2 = 4;
+                    visibility = View.INVISIBLE;
                 }
-                view.setVisibility(i2);
+                view.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -157,12 +157,12 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i2 = audioService.getCurrentPosition();
-                    if (i2 != -1) {
-                        seekBar.setProgress(i2);
-                        setCurrentTimeText(TimeFormatter.format(i2));
+                    int currentPosition = audioService.getCurrentPosition();
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
-                        seekBar.setProgress(i2);
+                        seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -186,19 +186,19 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the service already plays an equal list, its instance is adopted so both
                 // sides share one object and one current index. If the service is empty, this
                 // activity's list is given to it without starting playback.
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -231,77 +231,77 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     };
 
     private String buildShareText(AudioItem audioItem) {
-        String str = "";
+        String trackText = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                boolean z4 = str5 != null && str5.length() > 0;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Format is "title (artist, album, year)", with missing parts left out. For
                 // example, title "Song" with only year "1999" gives "Song (1999)". Without any of
                 // the three, the title is used alone.
-                if (z2 || z3 || z4) {
-                    String str6 = str2 + " (";
-                    if (z2) {
-                        str6 = str6 + str3;
-                        if (z3) {
-                            str6 = str6 + ", " + str4;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z4) {
-                            str6 = str6 + ", " + str5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        str6 = str6 + str4;
-                        if (z4) {
-                            str6 = str6 + ", " + str5;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z4) {
-                        str6 = str6 + str5;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str2 = str6 + ")";
+                    title = details + ")";
                 }
                 // Station entries get the stream URL appended after a space, so a shared text for
                 // a live station stays usable.
-                str = audioItem.isWebAddress() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+                trackText = audioItem.isWebAddress() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, trackText);
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(str);
+            titleView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
@@ -314,7 +314,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -330,8 +330,6 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
      * buttons are reset to an idle state unless the service is playing this screen's playlist.
      */
     private void updateSeekBar() {
-        int i2;
-        int i3;
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingThisPlaylist()) {
@@ -358,16 +356,16 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                i2 = audioService.getCurrentPosition();
-                if (i2 != -1) {
-                    seekBar.setProgress(i2);
-                    setCurrentTimeText(TimeFormatter.format(i2));
+                int currentPosition = audioService.getCurrentPosition();
+                if (currentPosition != -1) {
+                    seekBar.setProgress(currentPosition);
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                i3 = audioService.getDuration();
-                setTotalTimeText(i3 != -1 ? TimeFormatter.format(i3) : "0:00");
+                int duration = audioService.getDuration();
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 // Starts the one-second polling loop only while playing. progressUpdater
                 // reschedules itself until playback stops.
                 if (audioService.isPlaying()) {
@@ -379,15 +377,15 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i2, boolean z2) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only touch-driven changes seek the player. Programmatic setProgress calls
                     // come back with the flag false and are ignored, which prevents a feedback
                     // loop.
-                    if (z2 && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            audioService.seekTo(i2);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i2));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -413,7 +411,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -429,7 +427,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             // a click that arrives before onStart's bind has completed.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -487,8 +485,8 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             restoreListPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -507,11 +505,11 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i2 = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i2);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -526,7 +524,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -623,8 +621,8 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         pendingItemIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i2) {
-                switch (i2) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
@@ -654,8 +652,8 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean isUsableUrl(String str) {
-        return str != null && !str.equals(lastBadHtml);
+    private boolean isUsableUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -674,9 +672,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i2) {
-        if (i2 >= 0) {
-            playTrack(i2);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -811,7 +809,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.garmevan.cakmade.AudioActivity", 0);
+        return getSharedPreferences("com.garmevan.cakmade.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -913,31 +911,31 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int i2;
-        ImageView imageView2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
+        int color;
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
-                    imageView2.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i2 = secondaryColor;
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
-                    imageView2.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i2 = primaryColor;
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
-                    imageView2.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colorPrimary filter is replaced right after by the SRC_IN filter with
                     // primaryColor.
-                    imageView2.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i2 = primaryColor;
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    color = primaryColor;
                     break;
                 default:
-                    imageView2.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView2.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView2.setColorFilter(i2, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -965,17 +963,17 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(primaryColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(primaryColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
@@ -993,9 +991,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(primaryColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(primaryColor);
         }
     }
 
@@ -1261,10 +1259,10 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.garmevan.cakmade.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garmevan.cakmade.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garmevan.cakmade.broadcast.STATE_CHANGED");
@@ -1404,9 +1402,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         if (shuffleModeMenuItem != null) {
             SubMenu shuffleMenu = shuffleModeMenuItem.getSubMenu();
             if (shuffleMenu != null) {
-                MenuItem shuffleModeMenuItem2 = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (shuffleModeMenuItem2 != null) {
-                    shuffleModeMenuItem2.setChecked(true);
+                MenuItem checkedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1427,9 +1425,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem repeatModeMenuItem2 = repeatMenu.findItem(itemId);
-                if (repeatModeMenuItem2 != null) {
-                    repeatModeMenuItem2.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1567,21 +1565,21 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            String str = buildShareText(audioItem);
+                            String shareText = buildShareText(audioItem);
                             String nowPlaying;
-                            if (str.length() == 0) {
+                            if (shareText.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, new Object[]{ColorHelper.getStationName(this, stationId)});
                             } else {
-                                nowPlaying = str;
+                                nowPlaying = shareText;
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1637,7 +1635,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1744,7 +1742,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service already holds this activity's own playlist, the index is not
                 // recomputed and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different list is left alone so another screen's
                     // playback is not replaced.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1801,11 +1799,11 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 }).create();
                 break;
             case 3:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         if (metadataTask != null) {
@@ -1828,143 +1826,143 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         TextView textView;
         super.onPrepareDialog(id, dialog);
-        View view;
-        View view2;
+        View heading;
+        View divider;
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                view = this.trackInfoView.findViewById(R.id.artist_heading);
-                view2 = this.trackInfoView.findViewById(R.id.artist_line);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                divider = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each metadata section (heading, divider, text) hides completely when its value
                 // is empty. The same pattern repeats for album, year and Shoutcast.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.album_heading);
-                view2 = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                divider = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.year_heading);
-                view2 = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                divider = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.description_heading);
-                view2 = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                divider = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     // Because the description is the last section, an empty description returns
                     // early and skips the scroll restore.
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (view != null) {
-                    view.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout; scrolling earlier has no content
@@ -1986,9 +1984,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isUsableUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new AudioTrackLoadListener(this, audioItem));
-                        this.metadataTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.uri});
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new AudioTrackLoadListener(this, audioItem));
+                        this.metadataTask = streamTask;
+                        streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastInfo.none());
@@ -1997,8 +1995,8 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = audioItem;
                 AudioInfoCallback callback = new AudioInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask metadataTask2 = new AssetMetadataTask(callback);
-                    this.metadataTask = metadataTask2;
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    this.metadataTask = assetTask;
                     try {
                         String uri = audioItem.uri;
                         // A list still loading after a rotation gives no folder yet, and an asset
@@ -2007,7 +2005,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and url "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        metadataTask2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2019,9 +2017,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileMetadataTask metadataTask3 = new FileMetadataTask(callback);
-                this.metadataTask = metadataTask3;
-                metadataTask3.execute(new String[]{audioItem.uri});
+                FileMetadataTask fileTask = new FileMetadataTask(callback);
+                this.metadataTask = fileTask;
+                fileTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2071,8 +2069,8 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         // A serverStatus of 0 reads as offline; any other value reads as online.
-                        String string = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfoShoutcast = string +
+                        String status = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = status +
                             lineSeparator +
                             getString(R.string.metadata_current_listeners,
                                 new Object[]{Integer.valueOf(shoutcastInfo.currentListeners),
@@ -2221,9 +2219,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2276,7 +2274,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameAs = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Pinning follows Wi-Fi plus the file actually being on disk. A
@@ -2302,14 +2300,14 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameAs)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
                             // The current track's status reflects the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and left unchanged when stopped.
-                            if (isCurrentPlaylist && sameAs) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2331,22 +2329,22 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the pin and downloaded flags are reconciled.
                     int count = activity.playlist.size();
-                    for (int i3 = 0; i3 < count && !isCancelled(); i3++) {
-                        AudioItem audioItem2 = activity.playlist.getItem(i3);
-                        if (audioItem2 != null) {
-                            String uri = audioItem2.uri;
+                    for (int index = 0; index < count && !isCancelled(); index++) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.cacheService.isItemDownloaded(uri)) {
-                                CacheItem cacheItem2 = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem2.pinned) {
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem2.cachePath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.cachePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem2.cachePath)) {
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.cachePath)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2454,24 +2452,24 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.garmevan.cakmade.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int i2 = intent.getIntExtra("com.garmevan.cakmade.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(i2);
-                        setCurrentTimeText(TimeFormatter.format(i2));
+                        int seekPosition = intent.getIntExtra("com.garmevan.cakmade.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.garmevan.cakmade.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.garmevan.cakmade.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra == null) {
-                        stringExtra = getString(R.string.no_track);
-                    } else if (stringExtra.length() == 0) {
-                        stringExtra = getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.garmevan.cakmade.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null) {
+                        nowPlayingText = getString(R.string.no_track);
+                    } else if (nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
                             && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText
                             != null
                             && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(stringExtra);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.garmevan.cakmade.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.garmevan.cakmade.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.garmevan.cakmade.extra.ERROR_MESSAGE");
@@ -2488,21 +2486,21 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateAudio;
-            Playlist.RepeatMode r;
+            Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             Playlist loadedPlaylist;
             if ("com.garmevan.cakmade.Audio598323.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares against the list this
                 // screen showed before the load.
                 updateAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                r = getRepeatMode();
+                repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio598323_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Saved repeat and shuffle modes are reapplied because the loaded file may
                     // carry other values.
-                    playlist.repeatMode = r;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -2527,12 +2525,12 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if ("com.garmevan.cakmade.Audio598323.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updateAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                r = getRepeatMode();
+                repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio598323_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = r;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -2547,9 +2545,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if (!"com.garmevan.cakmade.Audio598323.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.garmevan.cakmade.Audio598323.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.garmevan.cakmade.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.garmevan.cakmade.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             return;
