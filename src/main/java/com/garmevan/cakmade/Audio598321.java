@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -205,9 +206,9 @@ public class Audio598321 extends AndromoActivity
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The playlist manager hands over its result through this static slot. A null
                 // result leaves the current playlist and the UI as they are.
-                Playlist temp = Audio598321_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio598321_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // This has to run before the playlist view refreshes, so the service and the
@@ -251,9 +252,9 @@ public class Audio598321 extends AndromoActivity
                 // have it.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio598321_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist expandedPlaylist = Audio598321_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -434,15 +435,15 @@ public class Audio598321 extends AndromoActivity
 
                             // This is the state read before the updates above, so an entry reset
                             // to NONE in this pass is not re-examined here.
-                            CacheItem.CacheState newState = cacheItem.state;
-                            if (appAllowedToPin && newState == CacheItem.CacheState.QUEUED) {
+                            CacheItem.CacheState oldState = cacheItem.state;
+                            if (appAllowedToPin && oldState == CacheItem.CacheState.QUEUED) {
                                 // Queued items are started only when pinning is allowed. Live
                                 // streams and items that can't be downloaded are never queued.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.downloadFile(item.uri);
                                 }
-                            } else if ((newState == CacheItem.CacheState.PLAYING ||
-                                    newState == CacheItem.CacheState.STREAMING) &&
+                            } else if ((oldState == CacheItem.CacheState.PLAYING ||
+                                    oldState == CacheItem.CacheState.STREAMING) &&
                                     (!podcastPlaying || !itemIsCurrentItem)) {
                                 // Only the current item of the playing playlist may stay playing.
                                 owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -797,16 +798,16 @@ public class Audio598321 extends AndromoActivity
             themeColor = ColorHelper.getDefaultStationId(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean trackInfoOnScreen = false;
         if (savedInstanceState != null) {
             // Track info pop-up
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoOnScreen = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoOnScreen;
             // The bundle key "LastBad7Html" must match the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                trackInfoOnScreen = true;
             }
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -863,7 +864,7 @@ public class Audio598321 extends AndromoActivity
                 // playlist older than that is reloaded fresh.
                 loadPlaylist(
                         // If it's been less than 24 hours, consider it good...
-                        (this.showingTrackInfo || showingTrackInfo) ? 0 : (24 * (60 * (60 * 1000))) // 86400000ms or 24 hours
+                        (this.showingTrackInfo || trackInfoOnScreen) ? 0 : DateUtils.DAY_IN_MILLIS // 86400000ms or 24 hours
                 );
             } else {
                 // No live streams, build the playlist right now.
@@ -1005,7 +1006,7 @@ public class Audio598321 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1166,7 +1167,7 @@ public class Audio598321 extends AndromoActivity
                         }
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                         if (infoDescription != null && infoDescription.length() > 0) {
                             if (descriptionHeading != null) {
                                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -1174,9 +1175,9 @@ public class Audio598321 extends AndromoActivity
                             if (descriptionLine != null) {
                                 descriptionLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView != null) {
-                                textView.setText(infoDescription);
-                                textView.setVisibility(View.VISIBLE);
+                            if (descriptionText != null) {
+                                descriptionText.setText(infoDescription);
+                                descriptionText.setVisibility(View.VISIBLE);
 
                                 // The scroll position is restored in a posted runnable, because
                                 // the text layout isn't measured until after this call.
@@ -1198,8 +1199,8 @@ public class Audio598321 extends AndromoActivity
                             if (descriptionLine != null) {
                                 descriptionLine.setVisibility(View.GONE);
                             }
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (descriptionText != null) {
+                                descriptionText.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -1304,7 +1305,7 @@ public class Audio598321 extends AndromoActivity
             // -1 means no row is fully visible. It is stored as 0 so that the restore scrolls to
             // the top.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            listIndex = (listIndex == -1) ? 0 : listIndex;
+            listIndex = (listIndex == RecyclerView.NO_POSITION) ? 0 : listIndex;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1456,7 +1457,7 @@ public class Audio598321 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * (60 * (60 * 1000)));
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1917,8 +1918,7 @@ public class Audio598321 extends AndromoActivity
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     } else {
-                        boolean isSame = playlist.isSameAs(servicePlaylist);
-                        if (isSame) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // When the service already plays this playlist, its instance is
                             // adopted so that index and state changes made by the service show up
                             // in the list.
@@ -1990,7 +1990,7 @@ public class Audio598321 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         // The service is told to play only when the adapter has an item at that index and the
@@ -2142,7 +2142,7 @@ public class Audio598321 extends AndromoActivity
                 // service's current track is carried over to the new playlist. It is looked up
                 // first by the service's current index, then by item identity, then by URI. The
                 // new playlist's current index changes only when that lookup yields a valid index.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is a different playlist altogether is left
                     // untouched, and the method returns before calling setPlaylist. Without this
                     // check, loading this screen's playlist would replace whatever another screen
@@ -2264,9 +2264,9 @@ public class Audio598321 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int option = item.getItemId();
+        int trackIndex = item.getItemId();
         // An item id of -1 is not a track index, so it goes to the superclass.
-        if (option == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -2279,30 +2279,30 @@ public class Audio598321 extends AndromoActivity
                     // Changing system sounds needs write-settings access first, then storage
                     // permission.
                     if (!canWriteSettings()) {
-                        requestWriteSettingsPermission(1, option);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                     else {
-                        setSoundWithPermission(1, option);
+                        setSoundWithPermission(1, trackIndex);
                     }
                 }
                 break;
             case 2: // notification
                 if (notificationSoundEnabled) {
                     if (!canWriteSettings()) {
-                        requestWriteSettingsPermission(2, option);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                     else {
-                        setSoundWithPermission(2, option);
+                        setSoundWithPermission(2, trackIndex);
                     }
                 }
                 break;
             case 3: // alarm
                 if (alarmSoundEnabled) {
                     if (!canWriteSettings()) {
-                        requestWriteSettingsPermission(3, option);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                     else {
-                        setSoundWithPermission(3, option);
+                        setSoundWithPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -2313,7 +2313,7 @@ public class Audio598321 extends AndromoActivity
                     Intent shareIntent = null;
                     String shareMessage = null;
                     if (playlist != null) {
-                        audioItem = playlist.getItem(option);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             shareMessage = describeItem(audioItem);
                             // describeItem always returns the formatted "listening to" string, so
@@ -2342,7 +2342,7 @@ public class Audio598321 extends AndromoActivity
 
             case 6: // Track Info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(option);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2352,23 +2352,23 @@ public class Audio598321 extends AndromoActivity
 
             case 11: // download, then play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(option);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download gets a new request code, so its PendingIntent isn't merged
                         // with one from an earlier download.
-                        final int notificationId = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.nextId();
                         Playlist podcastPlaylist = playlist;
-                        final String podcastTrack = audioItem.title;
+                        final String trackTitle = audioItem.title;
                         final Intent notificationIntent = new Intent("com.garmevan.cakmade.audio.action.PLAY", null, this, AudioService.class);
-                        notificationIntent.putExtra("com.garmevan.cakmade.extra.TRACK_INDEX", option);
+                        notificationIntent.putExtra("com.garmevan.cakmade.extra.TRACK_INDEX", trackIndex);
                         notificationIntent.putExtra("com.garmevan.cakmade.extra.PLAYER_TYPE", 0);
                         if (podcastPlaylist != null) {
                             notificationIntent.putExtra("com.garmevan.cakmade.extra.PLAYLIST_ID", podcastPlaylist.id);
                         }
                         notificationIntent.putExtra("com.garmevan.cakmade.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio598321_PlaylistManager.getActionPrefix());
-                        if (podcastTrack != null && !podcastTrack.isEmpty()) {
-                            notificationIntent.putExtra("com.garmevan.cakmade.extra.TITLE", podcastTrack);
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            notificationIntent.putExtra("com.garmevan.cakmade.extra.TITLE", trackTitle);
                         }
                         final Intent loadPlaylistIntent = Audio598321_PlaylistManager.createLoadIntent(this,
                                 "Audio598321_playlist.json");
@@ -2377,7 +2377,7 @@ public class Audio598321 extends AndromoActivity
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this,
                                 IdGenerator.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                         notificationIntent.putExtra("com.garmevan.cakmade.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId,
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // With a bound cache service the download is requested directly.
@@ -2404,7 +2404,7 @@ public class Audio598321 extends AndromoActivity
 
             case 12: // download only
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(option);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
@@ -2421,7 +2421,7 @@ public class Audio598321 extends AndromoActivity
 
             case 13: // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(option);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2430,7 +2430,7 @@ public class Audio598321 extends AndromoActivity
 
             case 14:
             case 15: // play
-                playTrack(option);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -2439,7 +2439,7 @@ public class Audio598321 extends AndromoActivity
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(option)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -2450,7 +2450,7 @@ public class Audio598321 extends AndromoActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(option)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -2464,16 +2464,16 @@ public class Audio598321 extends AndromoActivity
                     boolean changed = false;
                     // For the playing track, both the player and the stored cache position are
                     // reset. For any other row, only the stored cache position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(option)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(option), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(option), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2487,7 +2487,7 @@ public class Audio598321 extends AndromoActivity
 
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(option);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -2659,7 +2659,6 @@ public class Audio598321 extends AndromoActivity
             }
         }
         else if (id == R.id.share) {
-            final Context context = this;
             String audioTitle;
             Intent shareIntent = null;
             String shareMessage = "";
@@ -2685,7 +2684,7 @@ public class Audio598321 extends AndromoActivity
             // If nothing else worked, show a more "generic" message.
             if (shareMessage.length() == 0) {
                 shareMessage = getString(R.string.listening_to,
-                        ColorHelper.getStationName(context, themeColor));
+                        ColorHelper.getStationName(this, themeColor));
             }
 
             shareIntent = new Intent(Intent.ACTION_SEND);
