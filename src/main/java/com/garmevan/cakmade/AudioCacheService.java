@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final AsyncFileDeleter deleter = new AsyncFileDeleter(
                             new AsyncFileDeleter.DeleteCallback() {
                         @Override
-                        public void onDeleteComplete(boolean b) {
+                        public void onDeleteComplete(boolean success) {
                             //The result is not used
                         }
                     });
@@ -635,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.example.app.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.app.AudioCache.action.DELETE")) { 
             deleteCachedFile(intent.getStringExtra("com.example.app.extra.FROM_URI"));
         }
@@ -727,10 +727,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // A cached entry is only trusted if its file is still on disk. Otherwise the item is
             // downloaded again.
             if (!overwrite && cacheMap.isItemCached(uri)) {
-                String filename = cacheMap.getItemPath(uri);
-                if (new File(filename).exists()) {
+                String filePath = cacheMap.getItemPath(uri);
+                if (new File(filePath).exists()) {
                     cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(uri, filename);
+                    broadcastAlreadyInCache(uri, filePath);
                     onDownloadFinished();
                     return true;
                 }
@@ -741,8 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The cache directory is created before the path is generated, so the downloader
                 // can write there.
                 new File(cacheMap.getCacheDirectory()).mkdirs();
-                String tempPath = cacheMap.generateItemPath(uri);
-                cacheMap.setItemPath(uri, tempPath);
+                cacheMap.setItemPath(uri, cacheMap.generateItemPath(uri));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.example.app.extra.FROM_URI", uri);
                 intent.putExtra("com.example.app.extra.TO_PATH", cacheMap.getItemPath(uri));
@@ -995,12 +994,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String filename, final String errorMessage) {
+    final void broadcastErrorMessage(final String uri, final String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.example.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.app.extra.FILE", filename);
+        intent.putExtra("com.example.app.extra.FILE", uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
