@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Called once the screen is built, with the toolbar theme's background and text colours
      * (-1 where the theme has none).
      */
-    protected void onToolbarSwatchReady(int swatchColor, int paletteColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     }
 
     protected abstract String getActivityTitleForAnalytics();

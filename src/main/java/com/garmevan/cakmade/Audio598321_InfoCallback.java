@@ -4,9 +4,9 @@ package com.garmevan.cakmade;
  * Fills in the activity's track info fields from the result and shows dialog 2.
  */
 final class Audio598321_InfoCallback implements InfoCallback {
-    Audio598321_InfoCallback(Audio598321 audio598321,
+    Audio598321_InfoCallback(Audio598321 activity,
             final AudioItem item) {
-        activity = audio598321;
+        this.activity = activity;
         this.item = item;
     }
     @Override

@@ -129,7 +129,7 @@ public class Audio598321_PlaylistManager extends IntentService {
                                   long maxAgeMillis) {
         // Returns null for a stale, missing, unreadable or cancelled file; the reason is left in
         // the status instead.
-        Playlist p = null;
+        Playlist playlist = null;
         this.loader = new Playlist.Loader();
         if (this.loader != null) {
             try {
@@ -148,11 +148,11 @@ public class Audio598321_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load playlist from the file.
-                        p = this.loader.read(this);
+                        playlist = this.loader.read(this);
                         // The status is set before AudioService is told, so code that reads the
                         // status from that call already sees FRESH.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -164,7 +164,7 @@ public class Audio598321_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -175,13 +175,13 @@ public class Audio598321_PlaylistManager extends IntentService {
         // Reads the status persisted by setStatus, which lets callers outside the service's thread
         // check progress.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences(
+        SharedPreferences preferences = context.getSharedPreferences(
                 PLAYLIST_MANAGER_PREFERENCES,
                 Context.MODE_PRIVATE);
-        if (p != null && p.contains("STATUS")) {
+        if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant.
-            result = PlaylistStatus.valueOf(p.getString("STATUS",
+            result = PlaylistStatus.valueOf(preferences.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
         }
         return result;
@@ -194,15 +194,15 @@ public class Audio598321_PlaylistManager extends IntentService {
     /**
      * Saves a playlist to the given file and broadcasts the result.
      */
-    private void savePlaylist(final Playlist p,
+    private void savePlaylist(final Playlist playlist,
                               String filename) {
         // A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING
         // with an error broadcast.
-        if (p != null
+        if (playlist != null
                 && filename != null
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.Loader(p);
+            this.loader = new Playlist.Loader(playlist);
             if (this.loader == null) {
                 return;
             }
@@ -248,16 +248,16 @@ public class Audio598321_PlaylistManager extends IntentService {
      * Stores a status value in shared preferences.
      */
     private void saveStatus(String keyName, PlaylistStatus value) {
-        SharedPreferences p = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 PLAYLIST_MANAGER_PREFERENCES,
                 Context.MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString(keyName, value.name());
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(keyName, value.name());
                 // commit writes synchronously, so the status is on disk before the next step runs
                 // and a reader in another component does not get an older value.
-                e.commit();
+                editor.commit();
             }
         }
     }
@@ -319,14 +319,14 @@ public class Audio598321_PlaylistManager extends IntentService {
         // Cancels tasks in progress.
         if (this.status != PlaylistStatus.SAVING
                 && this.loader != null
-                && (this.loader.isStarted()
+                && (this.loader.isPending()
                 || this.loader.isRunning())) {
             // The loader is cancelled by setting its state directly, while the expander below uses
             // cancel().
             this.loader.state = Playlist.Loader.PlaylistStoreState.CANCELLED;
         }
         if (this.expander != null
-                && (this.expander.isStarted()
+                && (this.expander.isPending()
                 || this.expander.isRunning())) {
             // Cancels the expander, which is checked after expand returns to decide between the
             // cancelled and expanded outcomes.
@@ -354,7 +354,7 @@ public class Audio598321_PlaylistManager extends IntentService {
                 // A missing or empty filename broadcasts an error without touching the file
                 // system.
                 if (filename != null && !"".equals(filename)) {
-                    final Playlist p = loadPlaylist(filename,
+                    final Playlist playlist = loadPlaylist(filename,
                             maxAgeMillis);
                     // Cancellation is checked after the load returns, so a finished load can still
                     // be reported as CANCELLED_LOADING.
@@ -368,8 +368,8 @@ public class Audio598321_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
-                    } else if (p != null) {
-                        if (p != null) {
+                    } else if (playlist != null) {
+                        if (playlist != null) {
                             final Intent broadcastMessage = new Intent();
                             broadcastMessage.setAction(
                                     PLAYLIST_MANAGER_BROADCAST_LOADED_ACTION);
@@ -377,13 +377,13 @@ public class Audio598321_PlaylistManager extends IntentService {
                                     android.content.Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the broadcast goes out, so
                             // receivers calling getCurrentPlaylist get the new one.
-                            currentPlaylist = p;
+                            currentPlaylist = playlist;
                             broadcastMessage.putExtra(
                                     PLAYLIST_MANAGER_EXTRA_FILENAME,
                                     filename);
                             broadcastMessage.putExtra(
                                     PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
-                                    p.id);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(broadcastMessage);
                         }
                     } else {
@@ -408,7 +408,7 @@ public class Audio598321_PlaylistManager extends IntentService {
                 }
             } else if (PLAYLIST_MANAGER_EXPAND_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = null;
+                Playlist expanded = null;
                 // Expanding needs a playlist already loaded, and without one the request ends in
                 // ERROR_EXPANDING.
                 Playlist stub = currentPlaylist;
@@ -473,7 +473,7 @@ public class Audio598321_PlaylistManager extends IntentService {
                                 expander.created = stub.created;
                                 expander.currentTrack = stub.currentTrack;
                                 // Expand the playlist.
-                                p = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -483,27 +483,27 @@ public class Audio598321_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
-                    } else if (p != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the expanded playlist p, and is called before
+                        // AudioService is given the expanded playlist, and is called before
                         // currentPlaylist is replaced.
-                        AudioService.playlistExpanded(p);
-                        if (p != null) {
+                        AudioService.playlistExpanded(expanded);
+                        if (expanded != null) {
                             Intent broadcastMessage = new Intent();
                             broadcastMessage.setAction(
                                     PLAYLIST_MANAGER_BROADCAST_EXPANDED_ACTION);
                             broadcastMessage.addCategory(
                                     android.content.Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p;
+                            currentPlaylist = expanded;
                             broadcastMessage.putExtra(
                                     PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
-                                    p.id);
+                                    expanded.id);
                             broadcastManager.sendBroadcast(broadcastMessage);
                         }
                         // Saving happens only after the expanded broadcast, so receivers hear
                         // about the expansion first and the save outcome later.
                         if (saveAfterExpanding) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expanded, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audio598321_TrackInfoErrorTask implements Runnable {
-    Audio598321_TrackInfoErrorTask(Audio598321 audio598321) {
-        activity = audio598321;
+    Audio598321_TrackInfoErrorTask(Audio598321 activity) {
+        this.activity = activity;
     }
     @Override
     public final void run() {

@@ -4,8 +4,8 @@ package com.garmevan.cakmade;
  * Receives metadata results for one item and passes them to the activity.
  */
 final class Audio598321_TrackLoadListener implements StreamMetadataTask.Listener {
-    Audio598321_TrackLoadListener(Audio598321 audio598321, final AudioItem item) {
-        activity = audio598321;
+    Audio598321_TrackLoadListener(Audio598321 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     @Override
@@ -15,8 +15,8 @@ final class Audio598321_TrackLoadListener implements StreamMetadataTask.Listener
     @Override
     public final void onLoadError(String message, int httpStatusCode) {
         // Keeps the message only for these two error codes.
-        if (httpStatusCode == -3
-                || httpStatusCode == -1) {
+        if (httpStatusCode == StreamMetadataTask.ERROR_UNREADABLE
+                || httpStatusCode == StreamMetadataTask.ERROR_CONNECTION) {
             activity.lastBadHtml = message;
         }
     }

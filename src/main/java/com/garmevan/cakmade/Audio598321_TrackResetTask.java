@@ -5,8 +5,8 @@ package com.garmevan.cakmade;
  * empty.
  */
 final class Audio598321_TrackResetTask implements Runnable {
-    Audio598321_TrackResetTask(Audio598321 audio598321, final AudioItem item) {
-        activity = audio598321;
+    Audio598321_TrackResetTask(Audio598321 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     @Override

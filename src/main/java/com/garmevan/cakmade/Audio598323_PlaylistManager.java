@@ -265,10 +265,10 @@ public class Audio598323_PlaylistManager extends IntentService {
         // A store that is saving is not marked cancelled when the service is destroyed, so the
         // file write is allowed to continue.
         if ((status != PlaylistStatus.SAVING) && (store != null) &&
-                (store.isStarted() || store.isRunning())) {
+                (store.isPending() || store.isRunning())) {
             store.state = Playlist.Loader.PlaylistStoreState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

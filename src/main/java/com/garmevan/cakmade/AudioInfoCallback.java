@@ -4,9 +4,9 @@ package com.garmevan.cakmade;
  * Fills in the activity's track info fields from the result and shows dialog 2.
  */
 final class AudioInfoCallback implements InfoCallback {
-    AudioInfoCallback(Audio598323 audio598323,
+    AudioInfoCallback(Audio598323 activity,
             final AudioItem item) {
-        activity = audio598323;
+        this.activity = activity;
         this.item = item;
     }
     @Override

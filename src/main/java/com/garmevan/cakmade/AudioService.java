@@ -322,9 +322,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(PlaybackState.Preparing);
-        final Intent text = broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        text.putExtra(EXTRA_NOW_PLAYING_TEXT, item.title);
-        broadcastManager.sendBroadcast(text);
+        final Intent intent = broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        intent.putExtra(EXTRA_NOW_PLAYING_TEXT, item.title);
+        broadcastManager.sendBroadcast(intent);
         player.prepareAsync();
     }
 

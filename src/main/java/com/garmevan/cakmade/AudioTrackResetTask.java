@@ -5,8 +5,8 @@ package com.garmevan.cakmade;
  * empty.
  */
 final class AudioTrackResetTask implements Runnable {
-    AudioTrackResetTask(Audio598323 audio598323, final AudioItem item) {
-        activity = audio598323;
+    AudioTrackResetTask(Audio598323 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     @Override

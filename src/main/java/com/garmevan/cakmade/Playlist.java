@@ -413,7 +413,7 @@ public class Playlist {
         }
 
         /** Made but not begun yet. */
-        public boolean isStarted() {
+        public boolean isPending() {
             return state == Loader.PlaylistStoreState.PENDING;
         }
 
@@ -508,7 +508,7 @@ public class Playlist {
         }
 
         /** Made but not begun yet. */
-        public boolean isStarted() {
+        public boolean isPending() {
             return state == PlaylistStoreState.PENDING;
         }
 

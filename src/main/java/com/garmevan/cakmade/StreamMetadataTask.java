@@ -22,8 +22,8 @@ public class StreamMetadataTask extends MetadataTask<String> {
         void onLoadError(String message, int httpStatusCode);
     }
 
-    private static final int ERROR_CONNECTION = -1;
-    private static final int ERROR_UNREADABLE = -3;
+    static final int ERROR_CONNECTION = -1;
+    static final int ERROR_UNREADABLE = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
 

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
-    TrackInfoErrorTask(Audio598323 audio598323) {
-        activity = audio598323;
+    TrackInfoErrorTask(Audio598323 activity) {
+        this.activity = activity;
     }
     @Override
     public final void run() {
