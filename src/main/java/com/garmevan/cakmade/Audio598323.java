@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -562,7 +565,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSet(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -596,13 +599,13 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    startRingtoneService(itemIndex, 1);
+                    startRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startRingtoneService(itemIndex, 2);
+                    startRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startRingtoneService(itemIndex, 4);
+                    startRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -684,18 +687,18 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int originalRequestCode, String[] permissions, int[] grantResults) {
         switch (originalRequestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -728,15 +731,15 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a special permission on API 23; earlier versions grant it at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * ringtoneType is 1, 2 or 4, matching getRingtoneTypeName; any other value makes that method
-     * throw. Live streams cannot be saved, and a phone ringtone needs telephony.
+     * ringtoneType is a RingtoneManager type, ringtone, notification or alarm, matching
+     * getRingtoneTypeName; any other value makes that method throw. Live streams cannot be saved, and a phone ringtone needs telephony.
      */
     private void startRingtoneService(int itemIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -751,7 +754,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-            } else if (hasPhoneService() || ringtoneType != 1) {
+            } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.garmevan.cakmade.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.garmevan.cakmade.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -767,12 +770,12 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -786,9 +789,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having a phone. Phone type 0 means the device has
+        // A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE means the device has
         // no radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1167,9 +1170,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the hardware volume keys control playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1372,9 +1375,9 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2264,8 +2267,8 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean itemsChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = ConnectivityChecker.isDownloadAllowed();
-                boolean onMobile = ConnectivityChecker.isPinAllowed();
+                boolean appAllowedToDownload = ConnectivityChecker.isDownloadAllowed();
+                boolean appAllowedToPin = ConnectivityChecker.isPinAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2280,12 +2283,12 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                                 // Pinning follows Wi-Fi plus the file actually being on disk. A
                                 // downloaded file that cannot be pinned drops back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.cachePath))) {
+                                    if (!(appAllowedToDownload && activity.isCachedFileAvailable(cacheItem.cachePath))) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.cachePath)) {
+                                    if (appAllowedToDownload && activity.isCachedFileAvailable(cacheItem.cachePath)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2296,7 +2299,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when online. A playing or streaming
                                 // status left on any item that is not the current track is cleared
                                 // to STOPPED.
-                                if (onMobile && status == CacheItem.CacheState.QUEUED) {
+                                if (appAllowedToPin && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -2336,7 +2339,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.cachePath)) {
+                                    if (appAllowedToDownload && activity.isCachedFileAvailable(cacheItem.cachePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemPinned(uri, false);
@@ -2344,7 +2347,7 @@ public class Audio598323 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.cachePath)) {
+                                    if (appAllowedToDownload && activity.isCachedFileAvailable(cacheItem.cachePath)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
