@@ -200,7 +200,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
